@@ -67,7 +67,7 @@ public class TsplPrintStrategy extends BasePrintStrategy {
 
     private static String insertSetupCommandsIntoData(String data, TsplLabel setup) throws Exception {
         // The output is the setup commands, then CLS, then the user's data.
-        return setup.toTsplString().trim() + "CLS\n" + data;
+        return setup.toTsplString().trim() + "\r\nCLS\n" + data;
     }
 
 
