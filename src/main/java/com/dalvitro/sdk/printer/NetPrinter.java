@@ -1,0 +1,76 @@
+package com.dalvitro.sdk.printer;
+
+import com.dalvitro.sdk.util.IOUtils;
+import com.dalvitro.sdk.util.Utils;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/** A raw TCP printer (port 9100 unless given). */
+public class NetPrinter extends PrinterSocket {
+
+	private static final int CONNECT_TIMEOUT_MS = 10000;
+
+	public final InetSocketAddress socketAddress;
+	private Socket socket;
+	private OutputStream out;
+
+	public NetPrinter(String address) {
+		this(address, 9100);
+	}
+
+	public NetPrinter(String host, int port) {
+		socketAddress = new InetSocketAddress(host, port);
+	}
+
+	@Override
+	public void open(long openDelayMs) throws IOException {
+		close();
+		Socket s = new Socket();
+		try {
+			s.connect(socketAddress, CONNECT_TIMEOUT_MS);
+			out = s.getOutputStream();
+		} catch (IOException e) {
+			IOUtils.closeQuietly(s);
+			throw e;
+		}
+		socket = s;
+		Utils.delay(openDelayMs);
+	}
+
+	@Override
+	public boolean isConnected() {
+		return socket != null && !socket.isClosed();
+	}
+
+	@Override
+	public void close() {
+		IOUtils.closeQuietly(socket);
+		socket = null;
+		out = null;
+	}
+
+	@Override
+	public String getId() {
+		return socketAddress.getHostString();
+	}
+
+	@Override
+	public int read(byte[] buf, int ofs, int cnt) throws IOException {
+		if (socket == null) throw new IOException("Printer is not open: " + socketAddress);
+		return socket.getInputStream().read(buf, ofs, cnt);
+	}
+
+	@Override
+	public void writeByte(int b) throws IOException {
+		write(new byte[] {(byte) b});
+	}
+
+	@Override
+	protected void write(byte[] data) throws IOException {
+		if (out == null) throw new IOException("Printer is not open: " + socketAddress);
+		out.write(data);
+	}
+}
