@@ -49,7 +49,7 @@ public class Raster {
 				// black pixel -> 1, white -> 0 (before invert)
 				int bit = gray < grayThreshold ? 1 : 0;
 
-				// Inversion applies only to real pixels; padding bits stay 0.
+				// Inverted output (TSPL prints 0 bits) inverts the row padding too, below.
 				if (invert) {
 					bit ^= 1;
 				}
@@ -68,7 +68,10 @@ public class Raster {
 
 			// Flush partial byte at end of row
 			if (bitPos > 0) {
-				// Unused low bits of the last byte in a row stay 0.
+				// Unused low bits of the last byte in a row stay blank: 0, or 1 when inverted.
+				if (invert) {
+					leftBits |= 0xFF >> bitPos;
+				}
 				rasterBytes[byteIndex++] = (byte) leftBits;
 			}
 		}
