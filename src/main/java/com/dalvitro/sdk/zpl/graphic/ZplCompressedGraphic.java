@@ -90,7 +90,7 @@ public class ZplCompressedGraphic extends ZplGraphic {
 		byte[] contents = Raster.toBytes(pixels, threshold);
 		// Throws ArithmeticException when the image height is zero.
 		int horizontalBytes = contents.length / height; // must be an integer; there is no need to round it.
-		int totalBytes = width * height / 8;
+		int totalBytes = horizontalBytes * height;
 
 		// Optionally compressing data and performing Base64 encoding.
 		contents = this.useDeflate? deflate(contents): contents;
