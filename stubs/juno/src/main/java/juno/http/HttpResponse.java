@@ -1,0 +1,31 @@
+// Stand-in for the juno library's HttpResponse (juno is not served by any registry here).
+package juno.http;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class HttpResponse implements Closeable {
+    public final int code;
+    public final Headers headers;
+    public final URL url;
+    private final InputStream body;
+    private byte[] bytes;
+
+    public HttpResponse(int code, Headers headers, URL url, InputStream body) {
+        this.code = code;
+        this.headers = headers;
+        this.url = url;
+        this.body = body;
+    }
+
+    /** The whole body (empty, never null); later calls return the same bytes. */
+    public byte[] readBytes() throws IOException {
+        if (bytes == null) bytes = body.readAllBytes();
+        return bytes;
+    }
+
+    @Override
+    public void close() throws IOException {body.close();}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the juno library's Paths (juno is not served by any registry here).
+package juno.io;
+
+import java.io.File;
+
+public class Paths {
+    public static String join(String parent, String child) {return new File(parent, child).getPath();}
+}
