@@ -112,7 +112,7 @@ public class HttpRequestIO {
             return false;
         }
 
-        if (!firstLine.endsWith("HTTP/1.1") && !firstLine.endsWith("HTTP/1.2")) {
+        if (!firstLine.endsWith("HTTP/1.1") && !firstLine.endsWith("HTTP/1.0")) {
             return false;
         }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import juno.http.Headers;
@@ -66,7 +67,7 @@ public class HttpResponseIO {
      */
     public HttpResponseIO setContent(String data) {
         this.result = data;
-        header("Content-Length", result.length());
+        header("Content-Length", result.getBytes(StandardCharsets.UTF_8).length);
         return this;
     }
 
@@ -282,7 +283,7 @@ public class HttpResponseIO {
         }
         writeLine(dos);
         if (Strings.isNotEmpty(result)) {
-            writeLine(dos, result);
+            dos.write((result + "\n").getBytes(StandardCharsets.UTF_8));
         }
         dos.flush();
     }
