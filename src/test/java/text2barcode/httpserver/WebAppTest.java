@@ -13,6 +13,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import text2barcode.network.SocketListener;
+
 /** The HTTP server core as the web print API uses it: a WebApp with an annotated controller, over a real socket. */
 class WebAppTest {
     static final CompletableFuture<byte[]> raw = new CompletableFuture<>();
@@ -134,12 +136,15 @@ class WebAppTest {
     }
 
     @Test
-    void stopClosesThePort() throws Exception {
+    void stopEndsTheListenerAndFreesThePort() throws Exception {
         int other = freePort();
-        WebApp second = new WebApp().listen(other);
-        assertTrue(second.isAlive(other));
-        second.stop();
-        assertFalse(second.isAlive(other));
+        HttpServer server = new HttpServer(new HttpRoutes());
+        server.start(other);
+        SocketListener listener = server.getServerSocketListener();
+        assertTrue(server.isAlive() && server.isPortOpen());
+        server.stop();
+        listener.join(5000);
+        assertFalse(listener.isAlive());
         new ServerSocket(other).close();
     }
 }
