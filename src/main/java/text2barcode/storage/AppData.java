@@ -23,6 +23,8 @@ public class AppData {
   public String encryptedKey;
   public String licenseKey;
   public String emailCli;
+  /** The trial the server granted, as Crypto text of "deviceId|endMillis" (AppTrial). */
+  public String encryptedTrial;
 
   /** The loaded settings; loads them on first use. */
   public static synchronized AppData get() {

@@ -11,7 +11,7 @@ import juno.util.Dates;
 
 import org.json.JSONObject;
 
-import zaldetra.storage.AppData;
+import text2barcode.storage.AppData;
 
 /**
  * Singleton. This instance is handed to HttpClientAuth as the OnAuth callback, so auth() supplies
