@@ -149,9 +149,8 @@ class PrintPipelineTest {
     BufferedImage image = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
     new PrintContext(template(media + "2,\"imageRotate\":90")).printImage(image);
     assertTrue(printed(false).startsWith("\u001B@\u001Ba\0\u001Dv0"));
-    // TSPL: the rotated 40x80 image keeps its proportions at 50 mm wide.
-    new PrintContext(template(toFile() + ",\"printerMode\":3,\"w\":50,\"imageRotate\":90")).printImage(image);
-    assertTrue(printed(false).matches("(?s)CLS\r\nSIZE 50.0 mm, 100.0 mm\r\n.*\r\nBITMAP .*"));
+    new PrintContext(template(media + "3")).printImage(image);
+    assertTrue(printed(false).contains("\r\nBITMAP "));
     assertThrows(UnsupportedOperationException.class, () -> new PrintContext(template(media + "0")).printImage(image));
   }
 

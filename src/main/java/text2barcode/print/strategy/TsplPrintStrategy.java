@@ -74,9 +74,6 @@ public class TsplPrintStrategy extends BasePrintStrategy {
     @Override
     public void printGraphics(List<PrinterSocket> printers, PixelImage image, T2bTemplate template, PrintListener listener) throws Exception {
         Log.d("TsplPrintStrategy.printGraphics");
-        if (template.imageRotate != 0) {
-            image = image.rotate(template.imageRotate);
-        }
         // A width of 0 defaults to 72 mm. A height of 0 keeps the image's aspect ratio, so a
         // 720×360 image at 72 mm wide gives 36 mm.
         float widthMM = template.w == 0 ? 72 : template.w;
