@@ -41,7 +41,8 @@ import text2barcode.utils.ZaldeTraUtils;
 
 /** Templates as the README shows them, printed to a file printer and to a network printer. */
 class PrintPipelineTest {
-  static final String NET = "\"printerType\":1,\"printerUid\":\"127.0.0.2\"";
+  static String printerAddress;
+  static String NET;
   static final BlockingQueue<String> networkJobs = new LinkedBlockingQueue<>();
   static ServerSocket networkPrinter;
   @TempDir
@@ -49,7 +50,9 @@ class PrintPipelineTest {
 
   @BeforeAll
   static void setUp() throws IOException {
-    networkPrinter = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.2"));
+    networkPrinter = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    printerAddress = "127.0.0.1:" + networkPrinter.getLocalPort();
+    NET = "\"printerType\":1,\"printerUid\":\"" + printerAddress + "\"";
     Thread accept = new Thread(() -> {
       while(true) {
         try(Socket s = networkPrinter.accept()) {
@@ -156,16 +159,16 @@ class PrintPipelineTest {
 
   @Test
   void printScriptDirectivesAddPrintersAndFormatsAndLeaveCleanText() throws Exception {
-    PrintScript script = PrintScript.parse("@PRINTER('network','127.0.0.2')\n^XA^FD@INPUT('a','Name?')^FS @FORMAT('Box')^XZ\n");
+    PrintScript script = PrintScript.parse("@PRINTER('network','" + printerAddress + "')\n^XA^FD@INPUT('a','Name?')^FS @FORMAT('Box')^XZ\n");
     assertEquals("^XA^FD^FS ^XZ\n", script.compileOutput());
-    assertEquals("127.0.0.2", ((NetPrinter) script.printerNames.get(0)).getId());
+    assertEquals(networkPrinter.getLocalPort(), ((NetPrinter) script.printerNames.get(0)).socketAddress.getPort());
     List<TextLabelFormat> formats = new ArrayList<>();
     PrintScript.extractLabelFormats("@FORMAT('Tag') @FORMAT('Missing')", formats);
     assertEquals(List.of("Tag"), formats.stream().map(f -> f.name).toList());
     assertThrows(IllegalArgumentException.class, () -> PrintScript.parse("@PRINTER('usb','1')"));
 
     // A printer named in the text gets the job besides the template's own.
-    new PrintContext(template(toFile())).printRaw("@PRINTER('network','127.0.0.2')\nHello");
+    new PrintContext(template(toFile())).printRaw("@PRINTER('network','" + printerAddress + "')\nHello");
     assertEquals("Hello", printed(false));
     assertEquals("Hello", printed(true));
   }
@@ -184,10 +187,10 @@ class PrintPipelineTest {
     File csv = write("rows.csv", """
         fmt;name;qty;extra
         Box;"Bolt; M3";3;
-        Tag;"Nut ""big""\nM4";1;@PRINTER('network','127.0.0.2')
+        Tag;"Nut ""big""\nM4";1;@PRINTER('network','%s')
 
         ;Washer;9;@FORMAT('Tag')
-        """);
+        """.formatted(printerAddress));
     new PrintContext(template(toFile() + ",\"filePrintMode\":\"CSV\",\"formatUid\":\"%fmt%\",\"fileDelimiter\":\";\""))
         .printFile(csv);
     assertEquals("^XA^FDBolt; M3 x3^FS^XZ" + "TAG Nut \"big\"\nM4" + "TAG Washer", printed(false));

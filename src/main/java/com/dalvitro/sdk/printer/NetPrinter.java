@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-/** A raw TCP printer (port 9100 unless given). */
+/** A raw TCP printer (port 9100 unless given, as "host:port" or apart). */
 public class NetPrinter extends PrinterSocket {
 
 	private static final int CONNECT_TIMEOUT_MS = 10000;
@@ -18,7 +18,15 @@ public class NetPrinter extends PrinterSocket {
 	private OutputStream out;
 
 	public NetPrinter(String address) {
-		this(address, 9100);
+		this(hostAndPort(address)[0], Integer.parseInt(hostAndPort(address)[1]));
+	}
+
+	private static String[] hostAndPort(String address) {
+		// Only a single colon separates a port; an IPv6 address keeps the default port.
+		int colon = address.indexOf(':');
+		return colon > 0 && colon == address.lastIndexOf(':')
+				? new String[] {address.substring(0, colon), address.substring(colon + 1)}
+				: new String[] {address, "9100"};
 	}
 
 	public NetPrinter(String host, int port) {
