@@ -10,7 +10,7 @@ import juno.http.convert.generic.FileResponseBodyConverter;
 
 import org.json.JSONObject;
 
-import zaldetra.utils.FileManager;
+import text2barcode.utils.FileManager;
 
 public class TemplatesApi implements HttpClientAuth.OnAuth {
 

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 import zaldetra.api.PortalApi;
 import zaldetra.config.AppConfigs;
 import zaldetra.model.Advertising;
-import zaldetra.utils.FileManager;
-import zaldetra.utils.LicenseManager;
-import zaldetra.utils.Log;
+import text2barcode.utils.FileManager;
+import text2barcode.license.LicenseManager;
+import text2barcode.utils.Log;
 
 /**
  * Free-version banner refresh. Each run fetches the ad list, stores it as current-ads.json, and

@@ -7,8 +7,8 @@ import juno.http.HttpRequest;
 import org.json.JSONObject;
 
 import zaldetra.config.AppConfigs;
-import zaldetra.storage.AppDemo;
-import zaldetra.utils.LicenseManager;
+import text2barcode.storage.AppTrial;
+import text2barcode.license.LicenseManager;
 
 public class LicenseTask extends TimerTask {
 
@@ -41,7 +41,7 @@ public class LicenseTask extends TimerTask {
         }
 
         // Request the trial again while it is still valid
-        AppDemo appDemo = AppDemo.get();
+        AppTrial appDemo = AppTrial.get();
         if (appDemo.isTrialValid()) {
             appDemo.requestTrial();
         }
