@@ -16,7 +16,8 @@ import juno.http.cache.CacheInterceptor;
 
 import org.json.JSONObject;
 
-import zaldetra.utils.FileManager;
+import text2barcode.storage.AppData;
+import text2barcode.utils.FileManager;
 
 public class PortalApi {
 
@@ -103,6 +104,25 @@ public class PortalApi {
 		Calendar nextExpireAt = Calendar.getInstance();
 		nextExpireAt.add(Calendar.DAY_OF_MONTH, 1);
 		return cli.newTask(request, JSONObject.class).setInterceptor(new CacheInterceptor(storage, nextExpireAt));
+	}
+
+	/** Subscription activation; the reply has "response" (success), "message" and "expireAt" (yyyy-MM-dd). */
+	public Task<JSONObject> activate(String code, String email) {
+		FormBody body = new FormBody()
+			.add("code", code)
+			.add("email", email)
+			.add("deviceId", AppData.get().deviceId)
+			;
+		HttpRequest request = new HttpRequest("POST", baseUrl("licenses/activate"), body);
+		return cli.newTask(request, JSONObject.class);
+	}
+
+	public Task<JSONObject> deactivate(String code) {
+		FormBody body = new FormBody()
+			.add("code", code)
+			;
+		HttpRequest request = new HttpRequest("POST", baseUrl("licenses/deactivate"), body);
+		return cli.newTask(request, JSONObject.class);
 	}
 
 	public static void main(String ... args)

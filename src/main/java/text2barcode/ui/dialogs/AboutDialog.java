@@ -35,7 +35,7 @@ import juno.util.Strings;
 import org.json.JSONObject;
 
 import text2barcode.api.PaymentsApi;
-import text2barcode.api.PortalApi;
+import zaldetra.api.PortalApi;
 import text2barcode.components.ErrorProvider;
 import text2barcode.components.HintTextFieldUI;
 import text2barcode.license.LicenseManager;
