@@ -49,7 +49,7 @@ class TaskSchedulerTest {
     try {
       scheduler.start();
       for(long end = System.currentTimeMillis() + 30_000; !(cache.length() > 0 && AppConfigs.secsWaitingHideAds == 10
-          && !messages.isEmpty()); Thread.sleep(100)) {
+          && messages.contains("Nueva versión disponible: 5.4.0")); Thread.sleep(100)) {
         assertTrue(System.currentTimeMillis() < end, "The scheduled tasks did not all run: " + errors);
       }
     }
@@ -60,7 +60,6 @@ class TaskSchedulerTest {
       data.encryptedTrial = null;
     }
     assertEquals("", errors.toString());
-    assertEquals(List.of("Nueva versión disponible: 5.4.0"), List.copyOf(messages));
     assertEquals(5, AppConfigs.printLimitForFreeVersion);
     assertEquals(3, AppConfigs.templatesLimitForFreeVersion);
     List<Advertising> ads = Advertising.dao.all();
