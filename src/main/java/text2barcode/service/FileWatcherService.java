@@ -25,15 +25,25 @@ import text2barcode.utils.ZipUtil;
  * top-level file is printed and then deleted or renamed. A file that fails to print is renamed to
  * ".failed" so later polls skip it.
  */
-public class FileWatcher implements Runnable, Comparator<T2bTemplate> {
+public class FileWatcherService implements Runnable, Comparator<T2bTemplate> {
 
-	private final List<T2bTemplate> templates;
+	private static final FileWatcherService INSTANCE = new FileWatcherService();
+
+	private List<T2bTemplate> templates;
 
 	private Thread thread;
 	private volatile boolean isRunning;
 
-	public FileWatcher(List<T2bTemplate> templates) {
-		this.templates = templates;
+	/** An error whose stopService is set stops the watcher. */
+	private FileWatcherService() {
+		Events.addListener((type, value) -> {
+			if (type == Events.Type.ERROR && ((FileWatcherError) value).stopService && isRunning)
+				stop();
+		});
+	}
+
+	public static FileWatcherService getInstance() {
+		return INSTANCE;
 	}
 
 	@Override
@@ -56,7 +66,7 @@ public class FileWatcher implements Runnable, Comparator<T2bTemplate> {
 	}
 
 	private void monitorTemplates() {
-		// Sorts the caller's list in place. Templates are scanned in compareTo order, so an
+		// Sorts the template list in place. Templates are scanned in compareTo order, so an
 		// earlier template that deletes or renames a file keeps later templates from seeing it.
 		Collections.sort(templates, this);
 		for (int i = 0; i < templates.size(); i++) {
@@ -319,6 +329,7 @@ public class FileWatcher implements Runnable, Comparator<T2bTemplate> {
 			if (thread != null && thread.isAlive()) {
 				this.stop();
 			}
+			templates = T2bTemplate.dao.all();
 			thread = new Thread(this);
 			thread.setName("FileWatcher");
 			thread.setPriority(Thread.MIN_PRIORITY);

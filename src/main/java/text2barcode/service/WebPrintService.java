@@ -20,12 +20,17 @@ import text2barcode.python.PythonPrintHandler;
 import text2barcode.python.PythonScriptHandler;
 import text2barcode.utils.Log;
 
-public class WebPrintServer {
+public class WebPrintService {
+    private static final WebPrintService INSTANCE = new WebPrintService();
     final EventManager eventManager;
     private final WebApp app;
 
-    public WebPrintServer() {
-        this.eventManager = EventManager.get(WebPrintServer.class);
+    public static WebPrintService getInstance() {
+        return INSTANCE;
+    }
+
+    private WebPrintService() {
+        this.eventManager = EventManager.get(WebPrintService.class);
         this.app = new WebApp()
                 .use(new WebPrintController());
     }
@@ -56,6 +61,12 @@ public class WebPrintServer {
             eventManager.send("onError", msg);
             Events.notifyAppMessageError(msg);
         }
+    }
+
+    /** Starts both ports unless both already run. */
+    public synchronized void startIfNecessary() {
+        if (!isHttpAlive() || !isHttpsAlive())
+            start();
     }
 
     public void stop() {
