@@ -269,7 +269,7 @@ public class WebPrintController extends HttpController {
                 if ("pdf".equalsIgnoreCase(fromFormat)) {
                     try (PdfImage pdf = PdfImage.from(blobContent)) {
                         while (pdf.hasMoreElements()) {
-                            PixelImage image = new PixelImageSwing(pdf.nextElement());
+                            PixelImage image = prepare(new PixelImageSwing(pdf.nextElement()), options);
                             byte[] converted = convert(image, options);
                             output.write(converted);
                             finalWidth = image.getWidth();
@@ -277,7 +277,7 @@ public class WebPrintController extends HttpController {
                         }
                     }
                 } else {
-                    PixelImage image = new PixelImageSwing(blobContent);
+                    PixelImage image = prepare(new PixelImageSwing(blobContent), options);
                     byte[] converted = convert(image, options);
                     output.write(converted);
                     finalWidth = image.getWidth();
@@ -317,7 +317,8 @@ public class WebPrintController extends HttpController {
         return new HttpResponseIO(200).json(result);
     }
 
-    private byte[] convert(PixelImage image, JSONObject options) throws Exception {
+    /** Dithered and resized as the options say; the response reports this image's size. */
+    private PixelImage prepare(PixelImage image, JSONObject options) throws Exception {
         // dithering?
         if (options.has("dithering")) {
             String dithering = options.getString("dithering");
@@ -333,7 +334,10 @@ public class WebPrintController extends HttpController {
             int maxHeight = resize.optInt("height", image.getHeight());
             image = image.createScaled(maxWidth, maxHeight);
         }
+        return image;
+    }
 
+    private byte[] convert(PixelImage image, JSONObject options) throws Exception {
         // threshold
         final int threshold = Raster.calculateOtsuThreshold(image);
 
