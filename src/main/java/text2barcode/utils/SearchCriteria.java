@@ -13,7 +13,8 @@ public class SearchCriteria {
   private final List<String> terms;
 
   private SearchCriteria(String criteria) {
-    terms = Arrays.stream(String.valueOf(criteria).toLowerCase().split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList();
+    terms = Arrays.stream(String.valueOf(criteria).toLowerCase().split(","))
+        .map(String::trim).filter(s -> !s.isEmpty()).toList();
   }
 
   public static SearchCriteria get(String criteria) {

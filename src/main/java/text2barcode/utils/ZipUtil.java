@@ -23,7 +23,10 @@ public final class ZipUtil {
     }
   }
 
-  /** Extracts every entry under destDir (created when missing), replacing files of the same name; returns the files and folders written. */
+  /**
+   * Extracts every entry under destDir (created when missing), replacing files of the same name;
+   * returns the files and folders written.
+   */
   public static List<File> extractZip(File zip, File destDir) throws IOException {
     List<File> result = new ArrayList<>();
     Path dest = destDir.toPath().toAbsolutePath().normalize();
