@@ -117,6 +117,7 @@ class AppTest {
     AboutDialog dialog = window(AboutDialog.class);
     until(() -> edt(dialog::getTitle).endsWith(SysInfo.get().label())); // updateUI ran
     assertTrue(edt(() -> texts(dialog)).contains("FREE"));
+
     assertEquals("This field is required", activate(dialog, 0, "", "me@example.com"));
     assertEquals("It is not a valid email", activate(dialog, 1, "ABCD-1234-EFGH-5678-IJKL", "me@"));
     assertEquals("Invalid number of characters", activate(dialog, 0, "ABCD-1234", "me@example.com"));
