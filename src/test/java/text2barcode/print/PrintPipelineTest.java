@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalvitro.sdk.printer.NetPrinter;
+import com.dalvitro.sdk.printer.desktop.DriverPrinter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -196,6 +197,14 @@ class PrintPipelineTest {
     assertEquals("^XA^FDBolt; M3 x3^FS^XZ" + "TAG Nut \"big\"\nM4" + "TAG Washer", printed(false));
     assertEquals("TAG Nut \"big\"\nM4", printed(true));
     assertTrue(networkJobs.isEmpty());
+  }
+
+  @Test
+  void hardwareAccelerationUpgradesADriverPrinterToTheNetworkDeviceItsUriNames() throws Exception {
+    // accel_net is the CUPS queue .ci/run adds, whose device is socket://127.0.0.1:9100.
+    String driver = "\"printerType\":0,\"printerName\":\"accel_net\",\"isHardwareAcceleration\":";
+    assertEquals("127.0.0.1", ((NetPrinter) PrintUtils.createJobPrinters(null, template(driver + "true")).get(0)).getId());
+    assertInstanceOf(DriverPrinter.class, PrintUtils.createJobPrinters(null, template(driver + "false")).get(0));
   }
 
   @Test

@@ -266,9 +266,8 @@ public class DriverPrinterUtils {
       return null;
     }
 
-    // take until first '/'
-    int slashIndex = raw.indexOf('/');
-    String ip = slashIndex >= 0 ? raw.substring(0, slashIndex) : raw;
+    // take until first '/' or ':' (a port, as in socket://10.0.0.5:9100)
+    String ip = raw.split("[/:]", 2)[0];
 
     return isValidIpAddress(ip) ? ip : null;
   }
