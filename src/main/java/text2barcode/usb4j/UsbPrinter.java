@@ -1,9 +1,6 @@
 package text2barcode.usb4j;
 
 import com.dalvitro.sdk.printer.PrinterSocket;
-import com.dalvitro.sdk.util.Utils;
-
-import java.io.IOException;
 
 /** A USB printer written to over interface 0's bulk endpoints. */
 public class UsbPrinter extends PrinterSocket {
@@ -32,7 +29,6 @@ public class UsbPrinter extends PrinterSocket {
 	public void open(long openDelayMs) {
 		close();
 		connection = device.open(0, TRANSFER_TIMEOUT_MS);
-		Utils.delay(openDelayMs);
 	}
 
 	@Override
@@ -52,23 +48,18 @@ public class UsbPrinter extends PrinterSocket {
 	}
 
 	@Override
-	public int read(byte[] buf, int ofs, int cnt) throws IOException {
-		return opened().read(buf, ofs, cnt);
+	public int read(byte[] buf, int ofs, int cnt) {
+		return connection.read(buf, ofs, cnt);
 	}
 
 	@Override
-	public void writeByte(int b) throws IOException {
-		opened().writeByte(b);
+	public void writeByte(int b) {
+		connection.writeByte(b);
 	}
 
 	@Override
-	protected void write(byte[] data) throws IOException {
-		opened().write(data);
-	}
-
-	private UsbConnection opened() throws IOException {
-		if (connection == null) throw new IOException("Printer is not open: " + getId());
-		return connection;
+	protected void write(byte[] data) {
+		connection.write(data);
 	}
 
 	@Override

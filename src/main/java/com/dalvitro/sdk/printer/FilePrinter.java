@@ -1,7 +1,6 @@
 package com.dalvitro.sdk.printer;
 
 import com.dalvitro.sdk.util.IOUtils;
-import com.dalvitro.sdk.util.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +27,6 @@ public class FilePrinter extends PrinterSocket {
 	public void open(long openDelayMs) throws IOException {
 		close();
 		out = new FileOutputStream(file, true);
-		Utils.delay(openDelayMs);
 	}
 
 	@Override
@@ -54,12 +52,11 @@ public class FilePrinter extends PrinterSocket {
 
 	@Override
 	public void writeByte(int b) throws IOException {
-		write(new byte[] {(byte) b});
+		out.write(b);
 	}
 
 	@Override
 	protected void write(byte[] data) throws IOException {
-		if (out == null) throw new IOException("Printer is not open: " + file);
 		out.write(data);
 	}
 }

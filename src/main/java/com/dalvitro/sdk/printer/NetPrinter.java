@@ -1,10 +1,8 @@
 package com.dalvitro.sdk.printer;
 
 import com.dalvitro.sdk.util.IOUtils;
-import com.dalvitro.sdk.util.Utils;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -15,7 +13,6 @@ public class NetPrinter extends PrinterSocket {
 
 	public final InetSocketAddress socketAddress;
 	private Socket socket;
-	private OutputStream out;
 
 	public NetPrinter(String address) {
 		this(hostAndPort(address)[0], Integer.parseInt(hostAndPort(address)[1]));
@@ -39,25 +36,22 @@ public class NetPrinter extends PrinterSocket {
 		Socket s = new Socket();
 		try {
 			s.connect(socketAddress, CONNECT_TIMEOUT_MS);
-			out = s.getOutputStream();
 		} catch (IOException e) {
 			IOUtils.closeQuietly(s);
 			throw e;
 		}
 		socket = s;
-		Utils.delay(openDelayMs);
 	}
 
 	@Override
 	public boolean isConnected() {
-		return socket != null && !socket.isClosed();
+		return socket != null;
 	}
 
 	@Override
 	public void close() {
 		IOUtils.closeQuietly(socket);
 		socket = null;
-		out = null;
 	}
 
 	@Override
@@ -67,18 +61,16 @@ public class NetPrinter extends PrinterSocket {
 
 	@Override
 	public int read(byte[] buf, int ofs, int cnt) throws IOException {
-		if (socket == null) throw new IOException("Printer is not open: " + socketAddress);
 		return socket.getInputStream().read(buf, ofs, cnt);
 	}
 
 	@Override
 	public void writeByte(int b) throws IOException {
-		write(new byte[] {(byte) b});
+		socket.getOutputStream().write(b);
 	}
 
 	@Override
 	protected void write(byte[] data) throws IOException {
-		if (out == null) throw new IOException("Printer is not open: " + socketAddress);
-		out.write(data);
+		socket.getOutputStream().write(data);
 	}
 }

@@ -46,9 +46,4 @@ public class OutputStreamPrinter extends PrinterSocket {
 	public void writeByte(int b) throws IOException {
 		out.write(b);
 	}
-
-	@Override
-	protected void write(byte[] data) throws IOException {
-		out.write(data);
-	}
 }

@@ -13,7 +13,7 @@ public abstract class PrinterSocket {
 	/** Milliseconds sendPrintJob waits after closing, before the next job may start. */
 	public long disconnectionTimeout;
 
-	/** Opens the connection, closing any earlier one, then waits the given milliseconds. */
+	/** Opens the connection, closing any earlier one (the delay is unused: sendPrintJob passes 0). */
 	public abstract void open(long openDelayMs) throws IOException;
 
 	public abstract boolean isConnected();
