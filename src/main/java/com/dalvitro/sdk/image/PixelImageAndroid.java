@@ -26,21 +26,16 @@ public class PixelImageAndroid extends PixelImage {
 		}
 	}
 
-	public PixelImageAndroid(InputStream in) throws IOException {
-		this(decoded(BitmapFactory.decodeStream(in)));
+	public PixelImageAndroid(InputStream in) {
+		this(BitmapFactory.decodeStream(in));
 	}
 
-	public PixelImageAndroid(File file) throws IOException {
-		this(decoded(BitmapFactory.decodeFile(file.getPath())));
+	public PixelImageAndroid(File file) {
+		this(BitmapFactory.decodeFile(file.getPath()));
 	}
 
-	public PixelImageAndroid(byte[] data) throws IOException {
-		this(decoded(BitmapFactory.decodeByteArray(data, 0, data.length)));
-	}
-
-	private static Bitmap decoded(Bitmap bitmap) throws IOException {
-		if (bitmap == null) throw new IOException("Unsupported image format");
-		return bitmap;
+	public PixelImageAndroid(byte[] data) {
+		this(BitmapFactory.decodeByteArray(data, 0, data.length));
 	}
 
 	@Override

@@ -37,11 +37,11 @@ public class PixelImageSwing extends PixelImage {
 	}
 
 	public PixelImageSwing(InputStream in) throws IOException {
-		this(decoded(ImageIO.read(in)));
+		this(ImageIO.read(in));
 	}
 
 	public PixelImageSwing(File file) throws IOException {
-		this(decoded(ImageIO.read(file)));
+		this(ImageIO.read(file));
 	}
 
 	public PixelImageSwing(byte[] data) throws IOException {
@@ -50,11 +50,6 @@ public class PixelImageSwing extends PixelImage {
 
 	private static BufferedImage blank(int width, int height) {
 		return new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-	}
-
-	private static BufferedImage decoded(BufferedImage image) throws IOException {
-		if (image == null) throw new IOException("Unsupported image format");
-		return image;
 	}
 
 	@Override
