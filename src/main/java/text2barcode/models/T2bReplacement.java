@@ -8,11 +8,9 @@ public class T2bReplacement {
   public String replace;
 
   public static String applyAllReplacements(String data, List<T2bReplacement> replacements) {
-    if(replacements != null) {
-      for(T2bReplacement r : replacements) {
-        if(r.find != null && !r.find.isEmpty()) {
-          data = data.replace(r.find, r.replace == null ? "" : r.replace);
-        }
+    for(T2bReplacement r : replacements) {
+      if(r.find != null && !r.find.isEmpty()) {
+        data = data.replace(r.find, r.replace == null ? "" : r.replace);
       }
     }
     return data;

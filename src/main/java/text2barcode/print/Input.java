@@ -11,9 +11,6 @@ public final class Input {
 
   /** Placeholders whose key has no value are left for PrintScript to drop. */
   public static String insertInputsIntoData(String data, Map<String, String> values) {
-    if(values == null || values.isEmpty()) {
-      return data;
-    }
     return PrintScript.DIRECTIVE.matcher(data).replaceAll(m -> Matcher.quoteReplacement(
         m.group(1).equals("INPUT") && values.containsKey(m.group(2)) ? values.get(m.group(2)) : m.group()));
   }

@@ -25,9 +25,6 @@ public class PrintJob {
    * the job before anything is sent; the first failure stops the job and is thrown.
    */
   public void execute() throws Exception {
-    if(printers.isEmpty()) {
-      throw new IllegalStateException("The print job has no printer");
-    }
     if(listener != null && !listener.onStart(this)) {
       return;
     }

@@ -33,7 +33,7 @@ public final class JsonFields {
     for(Field f : target.getClass().getFields()) {
       String k = f.getName();
       Class<?> t = f.getType();
-      if(Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || json.isNull(k)) {
+      if(Modifier.isStatic(f.getModifiers()) || json.isNull(k)) {
         continue;
       }
       try {
