@@ -12,7 +12,7 @@ import zaldetra.schedule.LicenseTask;
 
 /** Runs the periodic tasks on a daemon timer: at start, then every few hours. */
 public class TaskScheduler {
-    static final long PERIOD_MS = 6 * 60 * 60 * 1000L;
+    private static final long PERIOD_MS = 6 * 60 * 60 * 1000L;
     private Timer timer;
 
     public synchronized void start() {
@@ -36,7 +36,7 @@ public class TaskScheduler {
     }
 
     /** Announces a newer version in the window; a failed check is only logged. */
-    static void checkUpdate() {
+    private static void checkUpdate() {
         try {
             UpdateInfo info = UpdateChecker.check().sync();
             if (info != null) {

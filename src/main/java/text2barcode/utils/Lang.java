@@ -9,10 +9,6 @@ public final class Lang {
   private Lang() {
   }
 
-  public static String get(String key) {
-    return BUNDLE.getString(key);
-  }
-
   public static String get(String key, Object... args) {
     return String.format(BUNDLE.getString(key), args);
   }

@@ -3,6 +3,7 @@ package text2barcode.utils;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
@@ -13,7 +14,7 @@ public class SearchCriteria {
   private final List<String> terms;
 
   private SearchCriteria(String criteria) {
-    terms = Arrays.stream(String.valueOf(criteria).toLowerCase().split(","))
+    terms = Arrays.stream(Objects.toString(criteria, "").toLowerCase().split(","))
         .map(String::trim).filter(s -> !s.isEmpty()).toList();
   }
 
