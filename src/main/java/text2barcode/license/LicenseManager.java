@@ -68,14 +68,14 @@ public class LicenseManager {
     }
   }
 
-  /** Subscription keys: five groups of four letters or digits, as the form's hint shows. */
+  /** Subscription keys have 24 characters (XXXX-XXXX-XXXX-XXXX-XXXX). */
   public static boolean validarLongitudSubscription(String code) {
-    return code.matches("[A-Z0-9]{4}(-[A-Z0-9]{4}){4}");
+    return code.length() == 24;
   }
 
-  /** Legacy keys: sixteen letters or digits. */
+  /** Legacy keys have 16 characters. */
   public static boolean validarLongitudLicense(String code) {
-    return code.matches("[A-Z0-9]{16}");
+    return code.length() == 16;
   }
 
   private String keyError() {

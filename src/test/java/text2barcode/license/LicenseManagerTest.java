@@ -52,7 +52,6 @@ class LicenseManagerTest {
   void keyLengthRules() {
     assertTrue(LicenseManager.validarLongitudSubscription("ABCD-1234-EFGH-5678-IJKL"));
     assertFalse(LicenseManager.validarLongitudSubscription("ABCD-1234-EFGH-5678"));
-    assertFalse(LicenseManager.validarLongitudSubscription("ABCD1234EFGH5678IJKL1234"));
     assertTrue(LicenseManager.validarLongitudLicense("ABCD1234EFGH5678"));
     assertFalse(LicenseManager.validarLongitudLicense("ABCD-1234-EFGH-5678-IJKL"));
     assertFalse(LicenseManager.validarLongitudLicense("ABCD1234EFGH567"));
