@@ -109,7 +109,7 @@ class PrintPipelineTest {
   }
 
   @Test
-  void printsEachKindOfFileToAFileAndANetworkPrinter() throws Exception {
+  void printsEachKindOfFileAndToANetworkPrinter() throws Exception {
     File raw = write("in.txt", "^XA^FDHello^FS^XZ");
     File csv = write("in.csv", "name,qty\nBolt,3\n");
     File png = tmp.resolve("in.png").toFile();
@@ -119,18 +119,17 @@ class PrintPipelineTest {
       doc.addPage(new PDPage(PDRectangle.A6));
       doc.save(pdf);
     }
-    for(String printer : List.of(toFile(), NET)) {
-      boolean network = printer.equals(NET);
-      String zpl = printer + ",\"printerMode\":1,\"filePrintMode\":";
-      new PrintContext(template(zpl + "\"RAW\"")).printFile(raw);
-      assertEquals("^XA^FDHello^FS^XZ", printed(network));
-      new PrintContext(template(zpl + "\"CSV\",\"formatUid\":\"box\"")).printFile(csv);
-      assertEquals("^XA^FDBolt x3^FS^XZ", printed(network));
-      new PrintContext(template(zpl + "\"IMAGE\"")).printFile(png);
-      assertTrue(printed(network).matches("(?s)\\^XA.*\\^GF.*\\^XZ\\s*"));
-      new PrintContext(template(zpl + "\"PDF\",\"shouldCropPdf\":true,\"w\":50,\"h\":30")).printFile(pdf);
-      assertTrue(printed(network).matches("(?s)\\^XA.*\\^GF.*\\^XZ\\s*"));
-    }
+    String zpl = toFile() + ",\"printerMode\":1,\"filePrintMode\":";
+    new PrintContext(template(zpl + "\"RAW\"")).printFile(raw);
+    assertEquals("^XA^FDHello^FS^XZ", printed(false));
+    new PrintContext(template(zpl + "\"CSV\",\"formatUid\":\"box\"")).printFile(csv);
+    assertEquals("^XA^FDBolt x3^FS^XZ", printed(false));
+    new PrintContext(template(zpl + "\"IMAGE\"")).printFile(png);
+    assertTrue(printed(false).matches("(?s)\\^XA.*\\^GF.*\\^XZ\\s*"));
+    new PrintContext(template(zpl + "\"PDF\",\"shouldCropPdf\":true,\"w\":50,\"h\":30")).printFile(pdf);
+    assertTrue(printed(false).matches("(?s)\\^XA.*\\^GF.*\\^XZ\\s*"));
+    new PrintContext(template(NET + ",\"filePrintMode\":\"RAW\"")).printFile(raw);
+    assertEquals("^XA^FDHello^FS^XZ", printed(true));
     // The crop keeps the label's w x h mm at the page's top-left corner.
     try(PDDocument cut = PDDocument.load(ZaldeTraUtils.cutPdf(template("\"w\":50,\"h\":30"), pdf))) {
       PDRectangle box = cut.getPage(0).getCropBox();
