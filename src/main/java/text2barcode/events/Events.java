@@ -9,9 +9,9 @@ import text2barcode.utils.Log;
 /** The app-wide bus: services publish messages and errors; the window listens. */
 public final class Events {
 
-  public enum Type { LOG, ERROR, APP_MESSAGE, APP_MESSAGE_ERROR, SERVICES_STARTED, SERVICES_STOPPED }
+  public enum Type { MESSAGE, ERROR, APP_MESSAGE_ERROR }
 
-  /** value is a String for the messages, a FileWatcherError for ERROR, a Boolean for the services. */
+  /** value is a FileWatcherError for ERROR, else a String. */
   public interface Listener {
     void onEvent(Type type, Object value);
   }
@@ -26,7 +26,7 @@ public final class Events {
   }
 
   public static void notifyLog(String message) {
-    fire(Type.LOG, message);
+    fire(Type.MESSAGE, message);
   }
 
   public static void notifyError(FileWatcherError error) {
@@ -34,19 +34,20 @@ public final class Events {
   }
 
   public static void notifyAppMessage(String message) {
-    fire(Type.APP_MESSAGE, message);
+    fire(Type.MESSAGE, message);
   }
 
   public static void notifyAppMessageError(String message) {
     fire(Type.APP_MESSAGE_ERROR, message);
   }
 
+  /** Only logged: the window reads the services' state itself. */
   public static void notifyServicesStarted(boolean value) {
-    fire(Type.SERVICES_STARTED, value);
+    Log.d("Events.notifyServicesStarted: %s", value);
   }
 
   public static void notifyServicesStoped(boolean value) {
-    fire(Type.SERVICES_STOPPED, value);
+    Log.d("Events.notifyServicesStoped: %s", value);
   }
 
   private static void fire(Type type, Object value) {

@@ -24,10 +24,10 @@ import text2barcode.ui.dialogs.AboutDialog;
 /** The program's window: the messages and errors the services publish, and the services' state. */
 public class MainFrame extends JFrame {
   private static MainFrame instance;
-  final DefaultListModel<String> messages = new DefaultListModel<>();
+  private final DefaultListModel<String> messages = new DefaultListModel<>();
   private final JList<String> list = new JList<>(messages);
-  final JLabel http = new JLabel(), https = new JLabel(), watcher = new JLabel();
-  final JButton fix = new JButton("Fix");
+  private final JLabel http = new JLabel(), https = new JLabel(), watcher = new JLabel();
+  private final JButton fix = new JButton("Fix");
   private Runnable fixAction;
 
   public static synchronized MainFrame getInstance() {
@@ -61,7 +61,7 @@ public class MainFrame extends JFrame {
     setLocationRelativeTo(null);
 
     Events.addListener((type, value) -> EventQueue.invokeLater(() -> onEvent(type, value)));
-    // The services flag their state after their event, so it is also read every second.
+    // The services publish no event for their state, so it is read after each event and every second.
     new Timer(1000, e -> refreshState()).start();
     refreshState();
   }
@@ -77,9 +77,7 @@ public class MainFrame extends JFrame {
         }
       }
       case APP_MESSAGE_ERROR -> add("ERROR " + value);
-      case LOG, APP_MESSAGE -> add(String.valueOf(value));
-      default -> {
-      }
+      case MESSAGE -> add(String.valueOf(value));
     }
     refreshState();
   }

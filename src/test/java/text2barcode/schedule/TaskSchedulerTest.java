@@ -37,7 +37,7 @@ class TaskSchedulerTest {
     Advertising.dao.deleteAll();
     Queue<Object> messages = new ConcurrentLinkedQueue<>();
     Events.addListener((type, value) -> {
-      if(type == Events.Type.APP_MESSAGE) {
+      if(type == Events.Type.MESSAGE) {
         messages.add(value);
       }
     });
