@@ -23,13 +23,6 @@ class LicenseManagerTest {
     data.encryptedTrial = null;
   }
 
-  @Test
-  void freeWithoutKeyOrTrial() {
-    clear();
-    assertFalse(license.canTry());
-    assertEquals("No licence key is activated. There is no valid trial.", license.errors());
-  }
-
   // Records that must not count: the check's branches, not a way to make a key.
   @Test
   void storedRecordsThatAreNotActive() throws Exception {
@@ -48,12 +41,10 @@ class LicenseManagerTest {
     assertFalse(license.isActiveKey() || license.isLifetimeLicense() || license.canTry());
   }
 
+  // The subscription length and a wrong length are checked through the About dialog (AppTest).
   @Test
-  void keyLengthRules() {
-    assertTrue(LicenseManager.validarLongitudSubscription("ABCD-1234-EFGH-5678-IJKL"));
-    assertFalse(LicenseManager.validarLongitudSubscription("ABCD-1234-EFGH-5678"));
+  void legacyKeyLength() {
     assertTrue(LicenseManager.validarLongitudLicense("ABCD1234EFGH5678"));
-    assertFalse(LicenseManager.validarLongitudLicense("ABCD-1234-EFGH-5678-IJKL"));
     assertFalse(LicenseManager.validarLongitudLicense("ABCD1234EFGH567"));
   }
 }

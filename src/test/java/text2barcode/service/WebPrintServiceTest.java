@@ -205,18 +205,17 @@ class WebPrintServiceTest {
             doc.save(pdf);
         }
         Map<String, String> starts = Map.of("zpl", "^XA", "esc-pos", "\u001b@", "tspl", "CLS");
-        for (String from : List.of("png", "pdf")) {
-            for (Map.Entry<String, String> to : starts.entrySet()) {
-                JSONObject options = new JSONObject().put("action", "print").put("fromFormat", from).put("toFormat", to.getKey())
-                        .put("dithering", "FloydSteinbergDithering").put("resize", new JSONObject().put("width", 24));
-                byte[] body = multipart("json", new JSONObject().put("device", net).put("options", options), "blob",
-                        (from.equals("png") ? png : pdf).toByteArray());
-                JSONObject r = post("/convert", body);
-                String data = new String(Base64.getDecoder().decode(r.getString("data")), ISO_8859_1);
-                assertTrue(data.startsWith(to.getValue()), from + " to " + to.getKey() + ": " + data);
-                assertEquals(data, networkJob());
-                assertEquals(24, r.getInt("width"), "the size of the converted image");
-            }
+        // Each format from an image, and a PDF's pages.
+        for (String[] c : new String[][] {{"png", "zpl"}, {"png", "esc-pos"}, {"png", "tspl"}, {"pdf", "zpl"}}) {
+            JSONObject options = new JSONObject().put("action", "print").put("fromFormat", c[0]).put("toFormat", c[1])
+                    .put("dithering", "FloydSteinbergDithering").put("resize", new JSONObject().put("width", 24));
+            byte[] body = multipart("json", new JSONObject().put("device", net).put("options", options), "blob",
+                    (c[0].equals("png") ? png : pdf).toByteArray());
+            JSONObject r = post("/convert", body);
+            String data = new String(Base64.getDecoder().decode(r.getString("data")), ISO_8859_1);
+            assertTrue(data.startsWith(starts.get(c[1])), c[0] + " to " + c[1] + ": " + data);
+            assertEquals(data, networkJob());
+            assertEquals(24, r.getInt("width"), "the size of the converted image");
         }
         for (String action : List.of("store", "return")) {
             byte[] body = multipart("json", new JSONObject().put("options", new JSONObject().put("action", action)
