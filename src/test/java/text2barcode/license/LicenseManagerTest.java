@@ -29,6 +29,9 @@ class LicenseManagerTest {
     Crypto aes = Crypto.createAES();
     long now = System.currentTimeMillis(), day = 86_400_000L;
     data.deviceId = "DEVICE1";
+    // FREE here: no key, no trial, and errors() says why.
+    assertFalse(license.canTry());
+    assertEquals("No licence key is activated. There is no valid trial.", license.errors());
     data.encryptedKey = aes.encrypt("KEY|DEVICE2|" + (now + day));
     assertEquals("The licence key was activated on another device. There is no valid trial.", license.errors());
     data.encryptedKey = aes.encrypt("KEY|DEVICE1|" + (now - day));
