@@ -16,30 +16,24 @@ public class JwtTokenProvider implements TokenProvider {
         void onTokenRefresh(TokenProvider provider) throws Exception;
     }
 
-    private static final String KEY = "jwt";
-    private final File file;
-    private final MemoryDataStorage memory;
+    private final File file; // null: memory only
     private final OnTokenRefresh onTokenRefresh;
+    private String token;
 
-    public JwtTokenProvider(File storage, OnTokenRefresh onTokenRefresh) {this(storage, null, onTokenRefresh);}
-
-    public JwtTokenProvider(MemoryDataStorage storage, OnTokenRefresh onTokenRefresh) {this(null, storage, onTokenRefresh);}
-
-    private JwtTokenProvider(File file, MemoryDataStorage memory, OnTokenRefresh onTokenRefresh) {
-        this.file = file;
-        this.memory = memory;
+    public JwtTokenProvider(File storage, OnTokenRefresh onTokenRefresh) {
+        this.file = storage;
         this.onTokenRefresh = onTokenRefresh;
     }
 
+    public JwtTokenProvider(MemoryDataStorage storage, OnTokenRefresh onTokenRefresh) {this((File) null, onTokenRefresh);}
+
     @Override
     public synchronized void setAccessToken(String token) {
-        if (memory != null) {
-            memory.set(KEY, token);
-            return;
-        }
+        this.token = token;
+        if (file == null) return;
         try {
             file.getParentFile().mkdirs();
-            Files.writeString(file.toPath(), token == null ? "" : token);
+            Files.writeString(file.toPath(), token);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot store the token in " + file, e);
         }
@@ -47,21 +41,13 @@ public class JwtTokenProvider implements TokenProvider {
 
     @Override
     public synchronized String getAccessToken() throws Exception {
-        String token = read();
-        if (token == null || token.isEmpty() || isExpired(token)) {
-            onTokenRefresh.onTokenRefresh(this);
-            token = read();
-        }
+        if (token == null && file != null && file.exists()) token = Files.readString(file.toPath());
+        if (token == null || token.isEmpty() || isExpired(token)) onTokenRefresh.onTokenRefresh(this);
         return token;
     }
 
-    private String read() throws Exception {
-        if (memory != null) return memory.get(KEY);
-        return file.exists() ? Files.readString(file.toPath()) : null;
-    }
-
     /** A token whose payload cannot be read, or has no "exp", counts as not expired. */
-    static boolean isExpired(String token) {
+    private static boolean isExpired(String token) {
         try {
             String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
             JSONObject claims = new JSONObject(payload);
