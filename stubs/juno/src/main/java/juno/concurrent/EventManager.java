@@ -1,15 +1,11 @@
 // Stand-in for the juno library's EventManager (juno is not served by any registry here).
 package juno.concurrent;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-/** One named-event channel per class. */
+/** Named events; the program subscribes to none, so they reach no one. */
 public class EventManager {
-    private static final Map<Class<?>, EventManager> CHANNELS = new ConcurrentHashMap<>();
+    private static final EventManager INSTANCE = new EventManager();
 
-    public static EventManager get(Class<?> key) {return CHANNELS.computeIfAbsent(key, k -> new EventManager());}
+    public static EventManager get(Class<?> key) {return INSTANCE;}
 
-    /** The program subscribes to no channel, so events reach no one. */
     public void send(String event, String message) {}
 }

@@ -21,7 +21,4 @@ public class FormBody extends RequestBody {
 
     @Override
     byte[] bytes() throws IOException {return form.toString().getBytes(StandardCharsets.UTF_8);}
-
-    @Override
-    public String toString() {return "FormBody{" + form + "}";}
 }

@@ -41,7 +41,7 @@ public class Headers {
     /** -1 when absent. */
     public long getContentLength() {
         String value = getValue("Content-Length");
-        return value == null ? -1 : Long.parseLong(value.trim());
+        return value == null ? -1 : Long.parseLong(value);
     }
 
     public String getContentType() {return getValue("Content-Type");}

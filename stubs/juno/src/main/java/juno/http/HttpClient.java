@@ -13,17 +13,14 @@ public class HttpClient {
     private final HttpExecutor executor;
     private TokenAuthorization authorization;
     private boolean throwOnHttpError = true;
-    private boolean debug;
 
     public HttpClient() {this(HttpRequest::execute);}
 
     /** The executor runs every request (for example one that adds its own Authorization header). */
     public HttpClient(HttpExecutor executor) {this.executor = executor;}
 
-    public HttpClient setDebug(boolean debug) {
-        this.debug = debug;
-        return this;
-    }
+    /** Every caller passes false: nothing is logged. */
+    public HttpClient setDebug(boolean debug) {return this;}
 
     public HttpClient setAuthorization(TokenAuthorization authorization) {
         this.authorization = authorization;
@@ -50,7 +47,6 @@ public class HttpClient {
     private <V> V run(HttpRequest request, ResponseBodyConverter<V> converter, CacheInterceptor interceptor) throws Exception {
         if (authorization != null) authorization.apply(request);
         ResponseBodyConverter<V> checked = response -> {
-            if (debug) System.out.println(request.method + " " + request.url + " -> " + response.code);
             if (throwOnHttpError && response.code / 100 != 2)
                 throw new IOException("HTTP " + response.code + " " + request.method + " " + request.url);
             return converter.convert(response);

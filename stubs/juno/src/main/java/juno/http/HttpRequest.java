@@ -52,7 +52,7 @@ public class HttpRequest {
         // A later header of the same name replaces an earlier one.
         for (int i = 0; i < headers.size(); i++) conn.setRequestProperty(headers.getName(i), headers.getValue(i));
         if (body != null) {
-            if (headers.getContentType() == null) conn.setRequestProperty("Content-Type", body.contentType);
+            conn.setRequestProperty("Content-Type", body.contentType);
             byte[] data = body.bytes();
             conn.setDoOutput(true);
             conn.setFixedLengthStreamingMode(data.length);
@@ -65,10 +65,10 @@ public class HttpRequest {
         for (int i = 0; conn.getHeaderField(i) != null; i++)
             if (conn.getHeaderFieldKey(i) != null) responseHeaders.add(conn.getHeaderFieldKey(i), conn.getHeaderField(i));
         InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        return new HttpResponse(code, responseHeaders, conn.getURL(), in != null ? in : InputStream.nullInputStream());
+        return new HttpResponse(code, responseHeaders, in != null ? in : InputStream.nullInputStream());
     }
 
-    /** The body converted to {@code type} (JSONObject, String, byte[] or File), whatever the status. */
+    /** The body converted to {@code type}, whatever the status. */
     public <V> V send(Class<V> type) throws Exception {return execute(type).data;}
 
     public <V> V send(ResponseBodyConverter<V> converter) throws Exception {return execute(converter).data;}
@@ -77,7 +77,7 @@ public class HttpRequest {
 
     public <V> HttpResult<V> execute(ResponseBodyConverter<V> converter) throws Exception {
         try (HttpResponse response = send()) {
-            return new HttpResult<>(response.code, converter.convert(response));
+            return new HttpResult<>(converter.convert(response));
         }
     }
 }

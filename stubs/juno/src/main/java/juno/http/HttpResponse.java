@@ -4,19 +4,16 @@ package juno.http;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 
 public class HttpResponse implements Closeable {
     public final int code;
     public final Headers headers;
-    public final URL url;
     private final InputStream body;
     private byte[] bytes;
 
-    public HttpResponse(int code, Headers headers, URL url, InputStream body) {
+    public HttpResponse(int code, Headers headers, InputStream body) {
         this.code = code;
         this.headers = headers;
-        this.url = url;
         this.body = body;
     }
 

@@ -11,9 +11,8 @@ public class Dates {
     /** Epoch milliseconds shown as a date. */
     public static String dateFormat(long millis) {return format("yyyy-MM-dd", new Date(millis));}
 
-    /** Null when the text is null or does not match the pattern. */
+    /** Null when the text does not match the pattern. */
     public static Date parseDate(String text, String pattern) {
-        if (text == null) return null;
         try {
             return new SimpleDateFormat(pattern).parse(text);
         } catch (ParseException e) {

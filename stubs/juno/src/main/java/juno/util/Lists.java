@@ -4,5 +4,5 @@ package juno.util;
 import java.util.List;
 
 public class Lists {
-    public static <T> T getLast(List<T> list) {return list == null || list.isEmpty() ? null : list.get(list.size() - 1);}
+    public static <T> T getLast(List<T> list) {return list.isEmpty() ? null : list.get(list.size() - 1);}
 }

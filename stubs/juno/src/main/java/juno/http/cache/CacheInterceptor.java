@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Properties;
@@ -36,7 +35,7 @@ public class CacheInterceptor {
             String body = cache.getProperty(key);
             if (body != null && System.currentTimeMillis() < Long.parseLong(cache.getProperty(key + " expireAt", "0"))) {
                 InputStream in = new ByteArrayInputStream(Base64.getDecoder().decode(body));
-                return new HttpResult<>(200, converter.convert(new HttpResponse(200, new Headers(), URI.create(request.url).toURL(), in)));
+                return new HttpResult<>(converter.convert(new HttpResponse(200, new Headers(), in)));
             }
         }
         byte[][] received = new byte[1][];
