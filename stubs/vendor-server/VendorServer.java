@@ -1,7 +1,7 @@
 // Stand-in for the vendor's web services (payments, portal, templates, free-version limits, update
 // manifest, ad banners) and for the Labelary label renderer, which the program calls by host name.
 // JDK only. Run from the repository root (as root for ports 80/443):
-//   java stubs/vendor-server/VendorServer.java [httpPort httpsPort]
+//   java stubs/vendor-server/VendorServer.java
 // Clients reach it with -Djdk.net.hosts.file=stubs/vendor-server/hosts and
 // -Djavax.net.ssl.trustStore=stubs/vendor-server/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit.
 // Licence endpoints (activation, deactivation, trial) always refuse; nothing here grants a key.
@@ -46,11 +46,8 @@ public class VendorServer {
     static final String REFUSED = "This is the vendor stand-in: it activates no licence and grants no trial.";
 
     public static void main(String[] args) throws Exception {
-        int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : 443;
-        String dir = System.getProperty("vendor.dir", "stubs/vendor-server");
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(dir + "/vendor-server.p12")) {
+        try (InputStream in = new FileInputStream("stubs/vendor-server/vendor-server.p12")) {
             ks.load(in, PASS);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -59,14 +56,14 @@ public class VendorServer {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         InetAddress lo = InetAddress.getByName("127.0.0.1");
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer s : new HttpServer[] {HttpServer.create(new InetSocketAddress(lo, httpPort), 0), https}) {
+        for (HttpServer s : new HttpServer[] {HttpServer.create(new InetSocketAddress(lo, 80), 0), https}) {
             s.createContext("/", VendorServer::handle);
             s.setExecutor(Executors.newCachedThreadPool());
             s.start();
         }
-        System.out.println("Vendor stand-in on 127.0.0.1:" + httpPort + " (http) and :" + httpsPort + " (https)");
+        System.out.println("Vendor stand-in on 127.0.0.1:80 (http) and :443 (https)");
     }
 
     static void handle(HttpExchange x) throws IOException {
@@ -155,15 +152,8 @@ public class VendorServer {
     static void renderLabel(HttpExchange x, Matcher m, String zpl) throws IOException {
         int dpmm = Integer.parseInt(m.group(1));
         float w = Float.parseFloat(m.group(2)), h = Float.parseFloat(m.group(3));
-        int count = zpl.toUpperCase().split("\\^XA", -1).length - 1;
-        if (w < 0.001f || w > 15 || h < 0.001f || h > 15) {
-            send(x, 400, "text/plain", "ERROR: Invalid label size".getBytes(StandardCharsets.UTF_8));
-        } else if (m.group(4) == null && count > 50) {
-            send(x, 413, "text/plain", "ERROR: Maximum label count exceeded".getBytes(StandardCharsets.UTF_8));
-        } else {
-            x.getResponseHeaders().set("X-Total-Count", String.valueOf(count));
-            send(x, 200, "image/png", png(Math.round(w * dpmm * 25.4f), Math.round(h * dpmm * 25.4f), Color.WHITE));
-        }
+        x.getResponseHeaders().set("X-Total-Count", String.valueOf(zpl.toUpperCase().split("\\^XA", -1).length - 1));
+        send(x, 200, "image/png", png(Math.round(w * dpmm * 25.4f), Math.round(h * dpmm * 25.4f), Color.WHITE));
     }
 
     // JWT-shaped (unsigned) token whose exp claim is four hours ahead.
