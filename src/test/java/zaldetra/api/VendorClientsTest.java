@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import text2barcode.VendorStandIn;
 import text2barcode.api.Labelary;
-import text2barcode.license.LicenseManager;
-import text2barcode.storage.AppTrial;
 import text2barcode.utils.FileManager;
 import text2barcode.utils.SslUtils;
 
@@ -30,10 +28,12 @@ class VendorClientsTest {
   }
 
   @Test
-  void portalStoresAndTemplatesZip() throws Exception {
+  void portalAndTemplatesZip() throws Exception {
     // stores() asks ipLocation for the country first.
     JSONObject stores = PortalApi.get().stores().sync();
     assertEquals("MX", stores.getJSONArray("message").getJSONObject(0).getString("countryIso"));
+    // AboutDialog deactivates only an active key, which none can be here; AppTest covers activation and trial.
+    assertFalse(PortalApi.get().deactivate("ABCD-1234-EFGH-5678-IJKL").sync().optString("message").isEmpty());
 
     File zip = TemplatesApi.get().downloadzip().sync();
     try(ZipFile entries = new ZipFile(zip)) {
@@ -52,17 +52,5 @@ class VendorClientsTest {
     Labelary.Response response = Labelary.renderLabel(request);
     assertEquals(1, response.resultCount);
     assertEquals(813, ImageIO.read(new ByteArrayInputStream(response.data)).getWidth()); // 4 in at 8 dpmm
-  }
-
-  @Test
-  void licenceRequestsAreRefused() throws Exception {
-    JSONObject activation = PortalApi.get().activate("ABCD-1234-EFGH-5678-IJKL", "me@example.com").sync();
-    assertFalse(activation.optBoolean("response"));
-    assertFalse(activation.optString("message").isEmpty());
-    assertFalse(PortalApi.get().deactivate("ABCD-1234-EFGH-5678-IJKL").sync().optString("message").isEmpty());
-
-    Exception refusal = assertThrows(Exception.class, () -> AppTrial.get().requestTrial());
-    assertTrue(refusal.getMessage().contains("grants no trial"), refusal.getMessage());
-    assertFalse(LicenseManager.get().canTry());
   }
 }
