@@ -30,7 +30,6 @@ public class SocketListener extends Thread {
                 if (!serverSocket.isClosed()) e.printStackTrace();
             }
         }
-        IOUtils.closeQuietly(serverSocket);
     }
 
     /** Also closes the server socket, which ends a blocked accept and frees the port. */
