@@ -21,10 +21,30 @@ class WebAppTest {
     static WebApp app;
     static int port;
 
+    static HttpResponseIO trace(HttpRequestIO request, String name, Middleware.Next next) throws Exception {
+        request.params.merge("trace", name, (a, b) -> a + ">" + b);
+        return next.proceed();
+    }
+
+    public static class Group implements Middleware {
+        public HttpResponseIO handle(HttpRequestIO request, Next next) throws Exception {return trace(request, "group", next);}
+    }
+
+    public static class Route implements Middleware {
+        public HttpResponseIO handle(HttpRequestIO request, Next next) throws Exception {return trace(request, "route", next);}
+    }
+
+    @HttpController.UseMiddleware(Group.class)
     public static class Echo extends HttpController {
         @GetMapping("/echo")
         @PostMapping("/echo")
-        public HttpResponseIO echo(HttpRequestIO request) {return new HttpResponseIO(200).json(new JSONObject().put("data", request.data));}
+        @UseMiddleware(Route.class)
+        public HttpResponseIO echo(HttpRequestIO request) {
+            JSONObject files = new JSONObject();
+            request.files.forEach((name, part) -> files.put(name, new String(part.contentAsBytes(), UTF_8)));
+            return new HttpResponseIO(200).json(new JSONObject().put("type", request.bodyType.name())
+                    .put("params", request.params).put("data", request.data).put("files", files));
+        }
 
         @GetMapping("/boom")
         public HttpResponseIO boom(HttpRequestIO request) throws Exception {throw new Exception("printer on fire");}
@@ -33,7 +53,8 @@ class WebAppTest {
     @BeforeAll
     static void listen() throws Exception {
         port = freePort();
-        app = new WebApp().use(new Echo()).onRawRequest((socket, content) -> raw.complete(content)).listen(port);
+        app = new WebApp().use((request, next) -> trace(request, "app", next)).use(new Echo())
+                .onRawRequest((socket, content) -> raw.complete(content)).listen(port);
         assertTrue(app.isAlive(port), String.valueOf(app.errorStrings()));
     }
 
@@ -55,16 +76,43 @@ class WebAppTest {
         }
     }
 
+    static String post(String contentType, String body) throws Exception {
+        return call("POST /echo HTTP/1.1\r\nContent-Type: " + contentType + "\r\nContent-Length: "
+                + body.getBytes(UTF_8).length + "\r\n\r\n" + body);
+    }
+
+    static JSONObject json(String response) {
+        assertTrue(response.startsWith("HTTP/1.1 200 OK"), response);
+        return new JSONObject(response.substring(response.indexOf("\n\n") + 2));
+    }
+
     @Test
-    void servesHttp10AndAnswersInUtf8() throws Exception {
+    void parsesEveryBodyKindThroughTheMiddlewaresInOrder() throws Exception {
+        JSONObject get = json(call("GET /echo?a=1&b=x%20y HTTP/1.1\r\nHost: localhost\r\n\r\n"));
+        assertEquals("NONE", get.getString("type"));
+        assertEquals("1", get.getJSONObject("params").getString("a"));
+        assertEquals("x y", get.getJSONObject("params").getString("b"));
+        assertEquals("app>group>route", get.getJSONObject("params").getString("trace"));
         // HTTP/1.0 clients are served too, not handed to the raw printer listener.
-        assertTrue(call("GET /echo HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
+        assertEquals("NONE", json(call("GET /echo HTTP/1.0\r\n\r\n")).getString("type"));
+
+        JSONObject form = json(post("application/x-www-form-urlencoded", "a=1&b=two"));
+        assertEquals("FORM_URLENCODED", form.getString("type"));
+        assertEquals("two", form.getJSONObject("params").getString("b"));
 
         // Non-ASCII text comes back as the UTF-8 the response declares.
         String payload = "{\"device\":{\"uid\":\"Impresión\"}}";
-        String response = call("POST /echo HTTP/1.1\r\nContent-Type: application/json; charset=UTF-8\r\nContent-Length: "
-                + payload.getBytes(UTF_8).length + "\r\n\r\n" + payload);
-        assertEquals(payload, new JSONObject(response.substring(response.indexOf("\n\n") + 2)).getString("data"));
+        JSONObject raw = json(post("application/json; charset=UTF-8", payload));
+        assertEquals("RAW", raw.getString("type"));
+        assertEquals(payload, raw.getString("data"));
+
+        String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n{\"a\":1}\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"blob\"; filename=\"b.bin\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n^XA^XZ\r\n--XyZ--\r\n";
+        JSONObject parts = json(post("multipart/form-data; boundary=XyZ", multipart));
+        assertEquals("MULTIPART", parts.getString("type"));
+        assertEquals("{\"a\":1}", parts.getJSONObject("params").getString("json"));
+        assertEquals("^XA^XZ", parts.getJSONObject("files").getString("blob"));
     }
 
     @Test
