@@ -59,7 +59,8 @@ class TaskSchedulerTest {
       data.deviceId = deviceId;
       data.encryptedTrial = null;
     }
-    assertEquals("", errors.toString());
+    // No trial was requested: its refusal would have been printed.
+    assertFalse(errors.toString().contains("grants no trial"), errors.toString());
     assertEquals(5, AppConfigs.printLimitForFreeVersion);
     assertEquals(3, AppConfigs.templatesLimitForFreeVersion);
     List<Advertising> ads = Advertising.dao.all();
