@@ -114,7 +114,7 @@ public class VendorServer {
                 send(x, 200, "image/png", png(300, 60, new Color(35, 47, 52)));
                 return;
             case "GET vendor.example/zaldetra/free.json":
-                json(x, "{\"printLimit\":5,\"templatesLimit\":3,\"secsWaitingHideAds\":10}");
+                json(x, "{\"printLimit\":50,\"templatesLimit\":20,\"secsWaitingHideAds\":15}");
                 return;
             case "GET updates.example/downloads/text2barcode/release/manifest.json":
                 StringJoiner m = new StringJoiner(",", "{\"platforms\":{", "}}");

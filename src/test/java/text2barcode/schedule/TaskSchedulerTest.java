@@ -48,7 +48,7 @@ class TaskSchedulerTest {
     TaskScheduler scheduler = new TaskScheduler();
     try {
       scheduler.start();
-      for(long end = System.currentTimeMillis() + 30_000; !(cache.length() > 0 && AppConfigs.secsWaitingHideAds == 10
+      for(long end = System.currentTimeMillis() + 30_000; !(cache.length() > 0 && AppConfigs.secsWaitingHideAds == 15
           && messages.contains("Nueva versión disponible: 5.4.0")); Thread.sleep(100)) {
         assertTrue(System.currentTimeMillis() < end, "The scheduled tasks did not all run: " + errors);
       }
@@ -61,8 +61,8 @@ class TaskSchedulerTest {
     }
     // No trial was requested: its refusal would have been printed.
     assertFalse(errors.toString().contains("grants no trial"), errors.toString());
-    assertEquals(5, AppConfigs.printLimitForFreeVersion);
-    assertEquals(3, AppConfigs.templatesLimitForFreeVersion);
+    assertEquals(50, AppConfigs.printLimitForFreeVersion);
+    assertEquals(20, AppConfigs.templatesLimitForFreeVersion);
     List<Advertising> ads = Advertising.dao.all();
     assertEquals(1, ads.size());
     assertEquals(new File(AppConfigs.ADVERTISING_DIRECTORY, "banners").getCanonicalFile(),
