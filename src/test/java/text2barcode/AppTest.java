@@ -111,11 +111,14 @@ class AppTest {
   void aboutFromTheWindowRefusesBadInputAndStaysFreeWhenTheVendorRefuses() throws Exception {
     VendorStandIn.start();
     MainFrame frame = edt(MainFrame::getInstance);
+    AppData.get().deviceId = SysInfo.get().serialnumber.replace(":", ""); // as App's start stores it
     AbstractButton about = edt(() -> frame.getJMenuBar().getMenu(1).getItem(0)); // Help > About
     EventQueue.invokeLater(about::doClick); // modal: the event thread stays in the dialog's loop
     until(() -> window(AboutDialog.class) != null);
     AboutDialog dialog = window(AboutDialog.class);
-    until(() -> edt(dialog::getTitle).endsWith(SysInfo.get().label())); // updateUI ran
+    until(() -> edt(dialog::getTitle).endsWith(SysInfo.get().label())); // updateUI started
+    // The device id is filled in last: the licence branch ran through and its FREE is the one computed.
+    assertTrue(edt(() -> all(dialog, JTextField.class).stream().map(JTextField::getText).toList()).contains(AppData.get().deviceId));
     assertTrue(edt(() -> texts(dialog)).contains("FREE"));
 
     assertEquals("This field is required", activate(dialog, 0, "", "me@example.com"));
