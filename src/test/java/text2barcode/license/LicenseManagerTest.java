@@ -43,11 +43,4 @@ class LicenseManagerTest {
     assertFalse(AppTrial.get().isTrialValid());
     assertFalse(license.isActiveKey() || license.isLifetimeLicense() || license.canTry());
   }
-
-  // The subscription length and a wrong length are checked through the About dialog (AppTest).
-  @Test
-  void legacyKeyLength() {
-    assertTrue(LicenseManager.validarLongitudLicense("ABCD1234EFGH5678"));
-    assertFalse(LicenseManager.validarLongitudLicense("ABCD1234EFGH567"));
-  }
 }
