@@ -6,7 +6,7 @@ import com.dalvitro.sdk.image.PixelImage;
 /** Turns an image into the ESC/POS bytes that print it. */
 public interface ImageConfig {
 
-	ImageConfig setJustification(EscPos.Justification justification);
+    ImageConfig setJustification(EscPos.Justification justification);
 
-	byte[] getBytes(PixelImage image);
+    byte[] getBytes(PixelImage image);
 }
