@@ -1,4 +1,4 @@
-// Stand-in for the juno library's AsyncTask (juno is not served by any registry here).
+// Stand-in for the juno library's AsyncTask: its task that runs a Callable.
 package juno.concurrent;
 
 import java.util.concurrent.Callable;

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's EventManager (juno is not served by any registry here).
+// Stand-in for the juno library's EventManager: its named event channels.
 package juno.concurrent;
 
 /** Named events; the program subscribes to none, so they reach no one. */

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's Task (juno is not served by any registry here).
+// Stand-in for the juno library's Task: its background work with callbacks on the Swing event thread.
 package juno.concurrent;
 
 import java.awt.EventQueue;

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's MemoryDataStorage (juno is not served by any registry here).
+// Stand-in for the juno library's MemoryDataStorage: its in-memory token storage.
 package juno.content;
 
 /** Memory-only storage: a JwtTokenProvider given one keeps its token in memory, lost when the process ends. */

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's FormBody (juno is not served by any registry here).
+// Stand-in for the juno library's FormBody: its URL-encoded form body.
 package juno.http;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's Headers (juno is not served by any registry here).
+// Stand-in for the juno library's Headers: its HTTP header list.
 package juno.http;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's HttpClient (juno is not served by any registry here).
+// Stand-in for the juno library's HttpClient: its HTTP client that turns requests into tasks.
 package juno.http;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's HttpRequest (juno is not served by any registry here).
+// Stand-in for the juno library's HttpRequest: its HTTP request (HttpURLConnection).
 package juno.http;
 
 import java.io.IOException;

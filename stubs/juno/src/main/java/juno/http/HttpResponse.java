@@ -1,4 +1,4 @@
-// Stand-in for the juno library's HttpResponse (juno is not served by any registry here).
+// Stand-in for the juno library's HttpResponse: its HTTP response (status, headers, body).
 package juno.http;
 
 import java.io.Closeable;

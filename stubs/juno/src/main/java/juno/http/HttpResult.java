@@ -1,4 +1,4 @@
-// Stand-in for the juno library's HttpResult (juno is not served by any registry here).
+// Stand-in for the juno library's HttpResult: its converted response.
 package juno.http;
 
 /** The converted body of a response. */

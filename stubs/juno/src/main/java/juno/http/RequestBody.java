@@ -1,4 +1,4 @@
-// Stand-in for the juno library's RequestBody (juno is not served by any registry here).
+// Stand-in for the juno library's RequestBody: its request body.
 package juno.http;
 
 import java.io.File;

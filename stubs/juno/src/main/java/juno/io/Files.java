@@ -1,4 +1,4 @@
-// Stand-in for the juno library's Files (juno is not served by any registry here).
+// Stand-in for the juno library's Files: its file write and copy helpers.
 package juno.io;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's IOUtils (juno is not served by any registry here).
+// Stand-in for the juno library's IOUtils: its stream helpers.
 package juno.io;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's Paths (juno is not served by any registry here).
+// Stand-in for the juno library's Paths: its path joining.
 package juno.io;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's Base64 (juno is not served by any registry here).
+// Stand-in for the juno library's Base64: its Base64 encoder (java.util.Base64).
 package juno.util;
 
 public class Base64 {

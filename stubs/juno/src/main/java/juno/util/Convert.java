@@ -1,4 +1,4 @@
-// Stand-in for the juno library's Convert (juno is not served by any registry here).
+// Stand-in for the juno library's Convert: its value conversions to boolean and int.
 package juno.util;
 
 public class Convert {

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's Dates (juno is not served by any registry here).
+// Stand-in for the juno library's Dates: its date formatting and parsing (SimpleDateFormat).
 package juno.util;
 
 import java.text.ParseException;

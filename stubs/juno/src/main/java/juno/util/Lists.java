@@ -1,4 +1,4 @@
-// Stand-in for the juno library's Lists (juno is not served by any registry here).
+// Stand-in for the juno library's Lists: its list helpers (the last element).
 package juno.util;
 
 import java.util.List;

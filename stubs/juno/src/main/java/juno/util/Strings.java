@@ -1,4 +1,4 @@
-// Stand-in for the juno library's Strings (juno is not served by any registry here).
+// Stand-in for the juno library's Strings: its null-safe string helpers.
 package juno.util;
 
 public class Strings {

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's JwtTokenProvider (juno is not served by any registry here).
+// Stand-in for the juno library's JwtTokenProvider: its JWT store that refreshes an expired token.
 package juno.http.auth;
 
 import java.io.File;

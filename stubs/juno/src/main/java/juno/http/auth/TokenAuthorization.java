@@ -1,4 +1,4 @@
-// Stand-in for the juno library's TokenAuthorization (juno is not served by any registry here).
+// Stand-in for the juno library's TokenAuthorization: its Authorization header from a token.
 package juno.http.auth;
 
 import juno.http.HttpRequest;

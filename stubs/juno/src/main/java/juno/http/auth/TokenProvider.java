@@ -1,4 +1,4 @@
-// Stand-in for the juno library's TokenProvider (juno is not served by any registry here).
+// Stand-in for the juno library's TokenProvider: its access-token source.
 package juno.http.auth;
 
 public interface TokenProvider {

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's CacheInterceptor (juno is not served by any registry here).
+// Stand-in for the juno library's CacheInterceptor: its response cache kept in a file until a date.
 package juno.http.cache;
 
 import java.io.ByteArrayInputStream;

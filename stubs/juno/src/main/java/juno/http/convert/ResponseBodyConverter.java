@@ -1,4 +1,4 @@
-// Stand-in for the juno library's ResponseBodyConverter (juno is not served by any registry here).
+// Stand-in for the juno library's ResponseBodyConverter: its response body converter.
 package juno.http.convert;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-// Stand-in for the juno library's FileResponseBodyConverter (juno is not served by any registry here).
+// Stand-in for the juno library's FileResponseBodyConverter: its converter that saves a response body as a file.
 package juno.http.convert.generic;
 
 import java.io.File;
