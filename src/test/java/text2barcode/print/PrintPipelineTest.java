@@ -195,7 +195,7 @@ class PrintPipelineTest {
         .printFile(csv);
     assertEquals("^XA^FDBolt; M3 x3^FS^XZ" + "TAG Nut \"big\"\nM4" + "TAG Washer", printed(false));
     assertEquals("TAG Nut \"big\"\nM4", printed(true));
-    // An empty job sent now is accepted after any other the rows sent: none came before it.
+    // An empty job sent now is accepted after any job the rows sent, so none came before it.
     new Socket(InetAddress.getByName("127.0.0.1"), networkPrinter.getLocalPort()).close();
     assertEquals("", printed(true));
   }
