@@ -127,7 +127,8 @@ public class CpclLabel {
 
     /** 2‑D QR Code. */
     public CpclLabel addQrCode(int x, int y, String data, int cellWidth, QrLevel ecl) {
-        return add(() -> fmt("B QR %d %d %d %s %s", x, y, cellWidth, ecl.value, data));
+        // Model 2; the data line starts with the level and A (automatic input), and ENDQR closes it.
+        return add(() -> fmt("B QR %d %d M 2 U %d\r\n%sA,%s\r\nENDQR", x, y, cellWidth, ecl.value, data));
     }
     /** 2‑D QR Code with defaults. */
     public CpclLabel addQrCode(int x, int y, String data) {

@@ -163,8 +163,8 @@ public class EplLabel {
 
     /** Draw box. */
     public EplLabel addRectangle(int x, int y, int width, int height, int lineWidth) {
-        // Line width is emitted before width and height in this command.
-        return add(() -> fmt("X%d,%d,%d,%d,%d", x, y, lineWidth, width, height));
+        // Line width comes before the end corner, which X takes instead of a size.
+        return add(() -> fmt("X%d,%d,%d,%d,%d", x, y, lineWidth, x + width, y + height));
     }
 
     /** Draw a bar/solid line. */

@@ -188,14 +188,14 @@ public class Raster {
     }
 
     // Variables for dynamic threshold calculation
-    int sum = 0;
+    long sum = 0;
     // Sum of all gray levels, used for the upper class mean.
     for (int i = 0; i < 256; i++) {
       sum += i * histogram[i];
     }
 
     // Otsu's algorithm
-    int sumB = 0;
+    long sumB = 0;
     // wB counts pixels at or below t, wF the rest.
     int wB = 0;
     int wF = 0;

@@ -303,10 +303,9 @@ public class TsplLabel {
 		final byte[] copy = data.clone();
 		return add(() -> {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			// The length in this header must equal the number of bytes that follow the CRLF.
-			out.write(fmt("DOWNLOAD \"%s\",%d", esc(filename), copy.length));
-			out.write('\r');
-			out.write('\n');
+			// The header ends with a comma, and the length must equal the number of bytes that
+			// follow it.
+			out.write(fmt("DOWNLOAD \"%s\",%d,", esc(filename), copy.length));
 			out.write(copy);
 			return out.toByteArray();
 		});

@@ -7,6 +7,7 @@ import com.dalvitro.sdk.zpl.graphic.ZplCompressedGraphic;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 public class ZplLabel {
@@ -92,13 +93,13 @@ public class ZplLabel {
 		EAN8("B8"),
 		UPCE("B9"),
 		CODE93("BA"),
-		CODABAR("BB"),
+		CODABAR("BK"),
 		CODE128("BC"),  		
 		EAN13("BE"), 	
 		INDUSTRIAL_2OF5("BI"),
 		STANDARD_2OF5("BJ"), 	
 		ANSI_CODABAR("BK"), 
-		PLANET_CODE("BL"),
+		PLANET_CODE("B5"),
 		MSI("BM"),  
 		PLESSEY("BP"),  
 		GS1_DATABAR("BR"),
@@ -207,9 +208,12 @@ public class ZplLabel {
     }
 	
 	public ZplLabel addBarcode(final int x, final int y, final String text, final BarcodeType type, final int width, final int height, final BarcodeRotation r, final BarcodeTxt txt) {
-        // ^BY sets the module width before the barcode command. The two trailing fields are always
-        // N,N.
-        return add(() -> "^FO" +x +"," +y +"^BY"+width+"^"+type.cmd+r.value+","+height+","+txt.value+",N,N" +fd(text));
+        // ^BY sets the module width before the barcode command. Code 11, Code 39, Codabar, MSI and
+        // Plessey take a check digit flag second, left empty for the printer's default, and one
+        // trailing N; the others take the two trailing fields N,N.
+        final boolean check = EnumSet.of(BarcodeType.CODE11, BarcodeType.CODE39, BarcodeType.CODABAR,
+                BarcodeType.ANSI_CODABAR, BarcodeType.MSI, BarcodeType.PLESSEY).contains(type);
+        return add(() -> "^FO" +x +"," +y +"^BY"+width+"^"+type.cmd+r.value+(check ? ",," : ",")+height+","+txt.value+(check ? ",N" : ",N,N") +fd(text));
     }
 
 	public ZplLabel addBarcode(final int x, final int y, final String text, final BarcodeType type) {
@@ -223,7 +227,7 @@ public class ZplLabel {
 	public ZplLabel addQrCode(final int x, final int y, final String text, final int size, final QrModel model, final QrLevel ecl) {
 		// Only the text after the "<level>A," prefix is escaped, so the comma in that prefix stays
 		// a real separator.
-		return add(() -> "^FO" +x +"," +y +"^BQN," +model.value +"," +size +"^FH\\^FD" +ecl.value+"A,"+formatField(text) +"^FS");
+		return add(() -> "^FO" +x +"," +y +"^BQN," +(char) model.value +"," +size +"^FH\\^FD" +ecl.value+"A,"+formatField(text) +"^FS");
 	}
 
 	public ZplLabel addQrCode(final int x, final int y, final String text) {
