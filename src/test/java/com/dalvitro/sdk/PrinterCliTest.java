@@ -71,13 +71,17 @@ class PrinterCliTest {
 	}
 
 	@Test
-	void unknownCommandAndUnreadableFileExitWithOne(@TempDir Path dir) throws Exception {
+	void unknownCommandUnreadableFileAndRefusedJobExitWithOne(@TempDir Path dir) throws Exception {
 		assertEquals("1", cli("nonsense")[0]);
 		String[] r = cli("print", dir.resolve("missing.zpl").toString());
 		assertEquals("1", r[0]);
 		assertTrue(r[1].contains("missing.zpl"), r[1]);
 		Path file = Files.write(dir.resolve("label.zpl"), new byte[] {'^'});
 		assertEquals("1", cli("print", file.toString(), "no_such_queue")[0]);
+		// refuse_jobs (.ci/run) refuses every job: lpr fails when the job is submitted on close.
+		r = cli("print", file.toString(), "refuse_jobs");
+		assertEquals("1", r[0], r[1]);
+		assertTrue(r[1].contains("Printing failed"), r[1]);
 	}
 
 	@Test

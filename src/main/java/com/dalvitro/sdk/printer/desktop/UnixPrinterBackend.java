@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -153,10 +154,15 @@ final class UnixPrinterBackend implements PrinterBackend {
     @Override
     public void close(DriverPrinter.PrintProcessor pPrintProcessor) {
         // Recorded before the stream is closed, because doPrint switches on it and closing may
-        // write out buffered data.
+        // write out buffered data. A job that fails to print there reaches the caller.
         this.activeProcessor = pPrintProcessor;
-        IOUtils.closeQuietly(out);
-        out = null;
+        try {
+            if (out != null) out.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e.getMessage(), e);
+        } finally {
+            out = null;
+        }
     }
 
     private class UnixOutputStream extends FlushOutputStream {

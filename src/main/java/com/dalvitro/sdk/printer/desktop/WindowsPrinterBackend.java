@@ -7,6 +7,7 @@ import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -291,12 +292,11 @@ final class WindowsPrinterBackend implements PrinterBackend {
     public void close(DriverPrinter.PrintProcessor printProcessor) {
         final byte[] data = pending;
         // The buffer is cleared before printing, so the backend reports disconnected even when the
-        // spool job fails. Failures are logged and never thrown, and an empty buffer submits no
-        // job.
+        // spool job fails. Failures reach the caller, and an empty buffer submits no job.
         pending = null;
         if (data == null || data.length == 0) return;
         try { print(name, data); } catch (Exception e) {
-            System.err.println("WindowsPrinterBackend.close: " + e.getMessage());
+            throw new UncheckedIOException(e.getMessage(), new IOException(e));
         }
     }
 
