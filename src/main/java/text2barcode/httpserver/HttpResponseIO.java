@@ -134,7 +134,7 @@ public class HttpResponseIO {
      * @return this
      */
     public HttpResponseIO text(String text) {
-        return setContent(text, "plain/text; charset=UTF-8");
+        return setContent(text, "text/plain; charset=UTF-8");
     }
 
     /**
@@ -248,7 +248,7 @@ public class HttpResponseIO {
      */
     public static void writeLine(DataOutputStream out, String text) throws IOException {
         out.writeBytes(text);
-        out.writeBytes("\n");
+        out.writeBytes("\r\n");
     }
 
     /**
@@ -258,7 +258,7 @@ public class HttpResponseIO {
      * @throws IOException on write failure
      */
     public static void writeLine(DataOutputStream out) throws IOException {
-        out.writeBytes("\n");
+        out.writeBytes("\r\n");
     }
 
     // ---------------------------------------------------------------------------
@@ -283,7 +283,7 @@ public class HttpResponseIO {
         }
         writeLine(dos);
         if (Strings.isNotEmpty(result)) {
-            dos.write((result + "\n").getBytes(StandardCharsets.UTF_8));
+            dos.write(result.getBytes(StandardCharsets.UTF_8));
         }
         dos.flush();
     }

@@ -124,7 +124,7 @@ public class HttpServer extends SocketManager {
 		response.header("Date: " + Dates.format("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", new Date()));
 		response.header("Access-Control-Allow-Origin: *");
 		response.header("Access-Control-Allow-Credentials: true");
-		response.header("Connection: keep-alive");
+		response.header("Connection: close");
 	}
 	
 	/**

@@ -81,9 +81,10 @@ class WebAppTest {
                 + body.getBytes(UTF_8).length + "\r\n\r\n" + body);
     }
 
+    /** The status line and each header end with CRLF, and the body is exactly Content-Length bytes. */
     static JSONObject json(String response) {
-        assertTrue(response.startsWith("HTTP/1.1 200 OK"), response);
-        return new JSONObject(response.substring(response.indexOf("\n\n") + 2));
+        assertTrue(response.startsWith("HTTP/1.1 200 OK\r\n"), response);
+        return new JSONObject(response.substring(response.indexOf("\r\n\r\n") + 4));
     }
 
     @Test
@@ -119,7 +120,7 @@ class WebAppTest {
     void answersPreflightUnknownPathsAndHandlerErrors() throws Exception {
         String preflight = call("OPTIONS /echo HTTP/1.1\r\nOrigin: http://example.test\r\n\r\n");
         assertTrue(preflight.startsWith("HTTP/1.1 200 OK"), preflight);
-        assertTrue(preflight.matches("(?s).*Access-Control-Allow-Methods: (GET, POST|POST, GET)\n.*"), preflight);
+        assertTrue(preflight.matches("(?s).*Access-Control-Allow-Methods: (GET, POST|POST, GET)\r\n.*"), preflight);
         assertTrue(preflight.contains("Access-Control-Allow-Origin: *"), preflight);
 
         assertTrue(call("GET /missing HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 Not Found"));

@@ -84,7 +84,7 @@ class WebPrintServiceTest {
         AppData.load();
     }
 
-    /** One request on port 9100: the status line and the body. */
+    /** One request on port 9100: the status line, the body and the head (status line and headers). */
     static String[] http(String method, String path, String contentType, byte[] body, String... headers) throws IOException {
         try (Socket s = new Socket("127.0.0.1", 9100)) {
             OutputStream out = s.getOutputStream();
@@ -93,7 +93,7 @@ class WebPrintServiceTest {
                     + "Content-Length: " + body.length + "\r\n\r\n").getBytes(UTF_8));
             out.write(body);
             String r = new String(s.getInputStream().readAllBytes(), UTF_8);
-            return new String[] {r.substring(0, r.indexOf('\n')), r.substring(r.indexOf("\n\n") + 2).trim()};
+            return new String[] {r.substring(0, r.indexOf("\r\n")), r.substring(r.indexOf("\r\n\r\n") + 4), r.substring(0, r.indexOf("\r\n\r\n"))};
         }
     }
 
@@ -183,7 +183,9 @@ class WebPrintServiceTest {
         assertFalse(r.getBoolean("result"));
         assertEquals("The specified printer template could not be found.", r.getString("message"));
 
-        assertTrue(http("POST", "/read", null, new byte[0])[1].contains("PRINTER STATUS"));
+        String[] read = http("POST", "/read", null, new byte[0]);
+        assertTrue(read[1].contains("PRINTER STATUS"));
+        assertTrue(read[2].contains("\r\nContent-Type: text/plain; charset=UTF-8\r\n"), read[2]);
     }
 
     @Test
