@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 import juno.http.HttpRequest;
 import juno.http.HttpResponse;
@@ -18,7 +19,7 @@ public class Labelary {
         Log.d("Labelary.renderLabel: " + request);
 
         // URL
-        String url = String.format("http://api.labelary.com/v1/printers/%ddpmm/labels/%.2fx%.2f/",
+        String url = String.format(Locale.ROOT, "http://api.labelary.com/v1/printers/%ddpmm/labels/%.2fx%.2f/",
             request.density.dpmm, request.widthInches, request.heightInches);
         // With index 0 the path ends in "0/" and only that label is rendered. The default of -1
         // requests every label.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Locale;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -49,7 +50,16 @@ class VendorClientsTest {
   void labelaryRendersAnImage() throws Exception {
     Labelary.Request request = new Labelary.Request("^XA^FO50,50^A0N,40,40^FDHello^FS^XZ");
     request.returnType = "image/png";
-    Labelary.Response response = Labelary.renderLabel(request);
+    // The label size in the path keeps its decimal point where the locale writes a comma.
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(new Locale("es", "ES"));
+    Labelary.Response response;
+    try {
+      response = Labelary.renderLabel(request);
+    }
+    finally {
+      Locale.setDefault(locale);
+    }
     assertEquals(1, response.resultCount);
     assertEquals(813, ImageIO.read(new ByteArrayInputStream(response.data)).getWidth()); // 4 in at 8 dpmm
   }
