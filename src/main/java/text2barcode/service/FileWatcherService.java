@@ -74,7 +74,7 @@ public class FileWatcherService implements Runnable, Comparator<T2bTemplate> {
 			if (template.serviceType == T2bTemplate.ServiceType.fileScan) {
 				File dir = template.path();
 				if (dir != null && dir.exists()) {
-					if (!dir.canRead() && !dir.canWrite()) {
+					if (!dir.canRead() || !dir.canWrite()) {
 						Events.notifyError(new FileWatcherError("Access Denied", buildPermissionErrorMessage(dir), true));
 						continue;
 					}
@@ -198,7 +198,8 @@ public class FileWatcherService implements Runnable, Comparator<T2bTemplate> {
 
 	/**
 	 * Returns true only after a print or an unzip. That triggers post-processing of the detected
-	 * file, which for archives is the zip itself. False leaves the file untouched.
+	 * file, which for archives is the zip itself. False leaves the file untouched, as for a zip
+	 * whose subfolder the watcher stopped printing partway, so it prints again on the next run.
 	 */
 	private boolean processFile(T2bTemplate template, File fileDetected) throws Exception {
 		String fileName = fileDetected.getName().toLowerCase();
@@ -208,7 +209,7 @@ public class FileWatcherService implements Runnable, Comparator<T2bTemplate> {
 			} else {
 				processZipFileInSubfolder(template, fileDetected);
 			}
-			return true;
+			return template.isUnzipToSameFolder || isRunning;
 		}
 		if (isFileMatchingTemplate(template, fileName)) {
 			printFile(template, fileDetected, fileDetected, 0, 1);

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -40,6 +41,7 @@ class FileWatcherServiceTest {
                 .put(template("rename").put("lookFileExt", "txt").put("postFileAction", 1).put("postChangeExt", "done"))
                 .put(template("same").put("lookFileExt", "txt").put("isUnzip", true).put("isUnzipToSameFolder", true).put("removeResiduesTheZip", true))
                 .put(template("sub").put("lookFileExt", "txt").put("isUnzip", true).put("removeResiduesTheZip", true))
+                .put(template("halt").put("lookFileExt", "txt").put("isUnzip", true).put("removeResiduesTheZip", true))
                 .put(template("images").put("lookFileExt", "png").put("filePrintMode", "IMAGE").put("printerMode", 1));
         Files.writeString(FileManager.file(FileManager.userDataDir, "templates.json").toPath(), list.toString(2));
     }
@@ -137,5 +139,27 @@ class FileWatcherServiceTest {
         assertTrue(FileWatcherService.getInstance().isRunning());
         Events.notifyError(new FileWatcherError("Access Denied", "Cannot access folder", true));
         assertFalse(FileWatcherService.getInstance().isRunning());
+    }
+
+    @Test
+    void aZipStoppedPartwayStaysAndPrintsWholeOnTheNextRun() throws Exception {
+        // The watcher is stopped as the zip's first entry starts printing, as a script's cancel does.
+        AtomicBoolean once = new AtomicBoolean();
+        Events.addListener((type, value) -> {
+            if (String.valueOf(value).endsWith("with template halt") && once.compareAndSet(false, true))
+                FileWatcherService.getInstance().stop();
+        });
+        drop("halt", "pack.zip", zip(Map.of("a.txt", "H1", "b.txt", "H2")));
+        waitFor(() -> names("halt").equals(List.of("pack.zip")) && !FileWatcherService.getInstance().isRunning());
+        Thread.sleep(300);
+        assertEquals(List.of("pack.zip"), names("halt"), "the zip is kept for the next run");
+        assertEquals(1, printed("halt").size());
+
+        FileWatcherService.getInstance().start();
+        waitFor(() -> names("halt").isEmpty());
+        // The entry printed before the stop prints again with the rest.
+        List<String> all = printed("halt");
+        assertEquals(3, all.size(), all.toString());
+        assertTrue(all.containsAll(List.of("H1", "H2")), all.toString());
     }
 }
