@@ -35,6 +35,7 @@ import text2barcode.print.PrintUtils;
 import text2barcode.print.strategy.PrintContext;
 import text2barcode.print.strategy.PrinterSocketFactory;
 import text2barcode.storage.AppData;
+import text2barcode.utils.FileManager;
 import text2barcode.utils.Lang;
 import text2barcode.utils.SysUtils;
 
@@ -298,7 +299,12 @@ public class WebPrintController extends HttpController {
                 LicenseManager lic = LicenseManager.get();
                 if (!lic.canTry())
                     throw new Exception("'store' is only available in the pro version");
-                FileUtils.writeByteArrayToFile(new File(storageName), finalData);
+                // The file stays inside the app's storage folder, whatever path the name holds.
+                File storageDir = new File(FileManager.userDataDir, "storage").getCanonicalFile();
+                File storageFile = new File(storageDir, storageName).getCanonicalFile();
+                if (!storageFile.toPath().startsWith(storageDir.toPath()))
+                    throw new Exception("'storageName' must name a file inside " + storageDir);
+                FileUtils.writeByteArrayToFile(storageFile, finalData);
                 break;
 
             case "return":
