@@ -42,12 +42,14 @@ public final class Usb {
     static synchronized Context context() {
         // After close(), the next call creates a fresh context, so lookups keep working after an
         // explicit close.
+        // A context that failed to initialize is not kept, so the next call tries again.
         if (context == null) {
-            context = new Context();
-            final int r = LibUsb.init(context);
+            final Context created = new Context();
+            final int r = LibUsb.init(created);
             if (r < 0) {
                 throw new LibUsbException("Unable to initialize libusb", r);
             }
+            context = created;
         }
 
         return context;

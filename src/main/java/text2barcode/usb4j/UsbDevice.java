@@ -107,6 +107,7 @@ public class UsbDevice {
         result = LibUsb.setConfiguration(handle, 1);
         if (result != LibUsb.SUCCESS && result != LibUsb.ERROR_NOT_SUPPORTED
                                      && result != LibUsb.ERROR_BUSY) {
+            LibUsb.close(handle);
             throw new LibUsbException("Cannot set configuration", result);
         }
 
@@ -120,6 +121,7 @@ public class UsbDevice {
         // cannot be claimed.
         result = LibUsb.claimInterface(handle, interfaceIndex);
         if (result != LibUsb.SUCCESS) {
+            LibUsb.close(handle);
             throw new LibUsbException("Cannot claim interface " + interfaceIndex, result);
         }
 
@@ -260,8 +262,7 @@ public class UsbDevice {
         // Masked with 0xFF so %02X prints two digits for values above 0x7F.
         sb.append("- Dev class:    ").append(usbClassName(d.deviceClass))
                 .append(" (0x").append(String.format("%02X", d.deviceClass & 0xFF)).append(")\n");
-        sb.append("- Dev subclass: ").append(usbClassName(d.deviceSubClass))
-                .append(" (0x").append(String.format("%02X", d.deviceSubClass & 0xFF)).append(")\n");
+        sb.append("- Dev subclass: 0x").append(String.format("%02X", d.deviceSubClass & 0xFF)).append("\n");
         sb.append("- Dev protocol: 0x").append(String.format("%02X", d.deviceProtocol & 0xFF)).append("\n");
         // The raw libusb speed code, not a name.
         sb.append("- Speed:        ").append(d.speed).append("\n");
