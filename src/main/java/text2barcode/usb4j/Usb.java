@@ -41,8 +41,8 @@ public final class Usb {
      */
     static synchronized Context context() {
         // After close(), the next call creates a fresh context, so lookups keep working after an
-        // explicit close.
-        // A context that failed to initialize is not kept, so the next call tries again.
+        // explicit close. A context that failed to initialize is not kept, so the next call tries
+        // again.
         if (context == null) {
             final Context created = new Context();
             final int r = LibUsb.init(created);
