@@ -94,7 +94,7 @@ public class App {
 
         // Componentes graficos
         Dock dock = Dock.get();
-        dock.initTryIcon();
+        dock.initTrayIcon();
         dock.initDock();
 
         MainFrame main = MainFrame.getInstance();

@@ -138,11 +138,11 @@ public class HttpRequestIO {
      */
     public HttpRequestIO addParams(String input) {
         final int len = input.length();
-        for (int i = 0; i < len; i = output(input, i) + 1);
+        for (int i = 0; i < len; i = addParam(input, i) + 1);
         return this;
     }
 
-    private int output(String input, int start) {
+    private int addParam(String input, int start) {
         final int len = input.length();
         int amp = input.indexOf('&', start);
         if (amp == -1) amp = len;

@@ -62,11 +62,11 @@ public class WebPrintController extends HttpController {
             array.put(PrinterSocketFactory.toJsonFromSocket(it));
 
         // add printer template devices?
-        AppData regedit = AppData.get();
-        if (regedit.webEnabledTemplates) {
+        AppData appData = AppData.get();
+        if (appData.webEnabledTemplates) {
             List<T2bTemplate> templates = T2bTemplate.dao.all();
-            for (T2bTemplate socket : templates)
-                array.put(PrinterSocketFactory.toJsonFromTemplate(socket));
+            for (T2bTemplate template : templates)
+                array.put(PrinterSocketFactory.toJsonFromTemplate(template));
         }
 
         // result

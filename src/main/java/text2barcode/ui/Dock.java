@@ -25,7 +25,7 @@ public class Dock {
   }
 
   /** A tray icon with Open, About and Exit; nothing where there is no system tray. */
-  public void initTryIcon() {
+  public void initTrayIcon() {
     if(!SystemTray.isSupported()) {
       return;
     }
@@ -41,7 +41,7 @@ public class Dock {
       trayIcon = tray;
     }
     catch(Exception e) {
-      Log.d("Dock.initTryIcon: %s", e);
+      Log.d("Dock.initTrayIcon: %s", e);
     }
   }
 

@@ -160,9 +160,9 @@ public class PrintContext {
      */
     public void printImageSequence(ImageSequence images, List<PrinterSocket> printers) throws Exception {
         // The sequence is closed once the loop ends. If one image fails, the rest are not printed.
-        try (ImageSequence wrtMapper = images) {
-            while (wrtMapper.hasMoreElements()) {
-                BufferedImage image = wrtMapper.nextElement();
+        try (ImageSequence sequence = images) {
+            while (sequence.hasMoreElements()) {
+                BufferedImage image = sequence.nextElement();
                 // Every image becomes its own print job.
                 printImage(image, printers);
             }

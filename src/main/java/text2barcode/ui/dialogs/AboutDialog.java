@@ -523,14 +523,14 @@ public class AboutDialog extends JDialog {
     /**
      * Only the given component is disabled. The cursor change covers the whole dialog.
      */
-    private void showProgress(boolean show, final JComponent look) {
+    private void showProgress(boolean show, final JComponent component) {
         if (show) {
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
         } else {
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
 
-        look.setEnabled(!show);
+        component.setEnabled(!show);
     }
 
     private void btnActivarActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnActivarActionPerformed

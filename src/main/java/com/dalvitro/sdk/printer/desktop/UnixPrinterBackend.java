@@ -223,9 +223,9 @@ final class UnixPrinterBackend implements PrinterBackend {
     }
 
     private void printAltCups(byte[] pData) throws IOException {
-        final String pName = getName();
+        final String name = getName();
         // Falls back to printerId when no name is known.
-        final String destination = !Utils.isEmpty(pName) ? pName : printerId;
+        final String destination = !Utils.isEmpty(name) ? name : printerId;
 
         // Re-enables the queue before submitting; its result is not checked.
         ShellUtils.execute("cupsenable", destination);

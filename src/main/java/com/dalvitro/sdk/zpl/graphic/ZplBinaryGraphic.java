@@ -67,8 +67,8 @@ public class ZplBinaryGraphic extends ZplGraphic {
 		// count below rather than from the pixel width.
 		byte[] contents = Raster.toBytes(pixels, threshold);
 		// A zero-height image makes this integer division throw ArithmeticException.
-		int width = contents.length / pixels.getHeight(); // must be an integer; there is no need to round it.
-		String header = getBodyHeader('B', width, contents.length);
+		int bytesPerRow = contents.length / pixels.getHeight(); // must be an integer; there is no need to round it.
+		String header = getBodyHeader('B', bytesPerRow, contents.length);
 		// The ASCII header must precede the raw bytes. getBytes() uses the platform default
 		// charset, which matches ASCII for the header characters.
 		stream.write(header.getBytes());

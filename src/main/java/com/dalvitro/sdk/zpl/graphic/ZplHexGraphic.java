@@ -158,10 +158,10 @@ public class ZplHexGraphic extends ZplGraphic {
 	 * Converts a hexadecimal string to binary.
 	 * 
 	 * @param hexString a hexadecimal string.
-	 * @param numBytes the number of binary digits in the returned string.
+	 * @param numBits the number of binary digits in the returned string.
 	 * @return the binary representation of the specified hexadecimal string.
 	 */
-	public static String hexToBinary(String hexString, int numBytes) {
+	public static String hexToBinary(String hexString, int numBits) {
 		StringBuilder sb;
 		int hexLength = hexString.length();
 		sb = new StringBuilder(hexLength * 4); // 4 is the number of binary representation digits.
@@ -173,11 +173,11 @@ public class ZplHexGraphic extends ZplGraphic {
 			sb.append(ZplHexGraphic.HEX_TO_BIN[i]);
 		}
 
-		// Pads with leading zeros or drops leading digits to reach exactly numBytes digits. For
+		// Pads with leading zeros or drops leading digits to reach exactly numBits digits. For
 		// example, ("A", 6) gives "001010" and ("FF", 4) gives "1111".
-		int diff = numBytes - sb.length();
+		int diff = numBits - sb.length();
 		if (diff > 0) {
-			StringBuilder temp = new StringBuilder(numBytes);
+			StringBuilder temp = new StringBuilder(numBits);
 			for (int index=0; index<diff; ++index) {
 				temp.append('0');
 			}
