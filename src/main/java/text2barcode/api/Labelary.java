@@ -3,6 +3,7 @@ package text2barcode.api;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
@@ -62,9 +63,9 @@ public class Labelary {
 
     private static void throwResponse(int responseCode) {
         switch (responseCode) {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 throw new RuntimeException("Response code: " + responseCode + ", Invalid label width; width must be between 0.001 inches and 15.0 inches");
-            case 413:
+            case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                 throw new RuntimeException("Response code: " + responseCode + ", Maximum label count (50) exceeded");
             case 429:
                 throw new RuntimeException("Response code: " + responseCode + ", Too Many Request");

@@ -499,7 +499,7 @@ public class HttpRequestIO {
             }
             long maxRead = max >= 0 ? Math.min(len, max - pos) : len;
             int bytesRead = in.read(buffer, off, (int) maxRead);
-            if (bytesRead == -1) {
+            if (bytesRead == EOF) {
                 return EOF;
             }
             pos += bytesRead;

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -317,7 +318,7 @@ public class HttpResponseIO {
      * @return the response
      */
     public static HttpResponseIO internalError(String message) {
-        return new HttpResponseIO(500).html("<html><p>Server Error: " + escapeHtml(message) + "</p></html>");
+        return new HttpResponseIO(HttpURLConnection.HTTP_INTERNAL_ERROR).html("<html><p>Server Error: " + escapeHtml(message) + "</p></html>");
     }
 
     /**
@@ -327,7 +328,7 @@ public class HttpResponseIO {
      * @return the response
      */
     public static HttpResponseIO notFound(String message) {
-        return new HttpResponseIO(404).html("<html><p>Not Found: " + escapeHtml(message) + "</p></html>");
+        return new HttpResponseIO(HttpURLConnection.HTTP_NOT_FOUND).html("<html><p>Not Found: " + escapeHtml(message) + "</p></html>");
     }
 
     /**
@@ -346,7 +347,7 @@ public class HttpResponseIO {
      * @return the response
      */
     public static HttpResponseIO forbidden(String message) {
-        return new HttpResponseIO(403).html("<html><p>Forbidden: " + escapeHtml(message) + "</p></html>");
+        return new HttpResponseIO(HttpURLConnection.HTTP_FORBIDDEN).html("<html><p>Forbidden: " + escapeHtml(message) + "</p></html>");
     }
 
     private static String escapeHtml(String text) {
@@ -397,7 +398,7 @@ public class HttpResponseIO {
         socket.put("localPort", req.localPort);
         json.put("socket", socket);
 
-        return new HttpResponseIO(200).json(json);
+        return new HttpResponseIO(HttpURLConnection.HTTP_OK).json(json);
     }
 
     // ---------------------------------------------------------------------------

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,7 +112,7 @@ public class HttpServer extends SocketManager {
 
 	/** Handles CORS preflight OPTIONS requests */
 	public HttpResponseIO handleCorsPreflightRequest(HttpRequestIO request, HttpRoutes.Resource resource) {
-		HttpResponseIO response = new HttpResponseIO(200);
+		HttpResponseIO response = new HttpResponseIO(HttpURLConnection.HTTP_OK);
 		// Lists exactly the methods registered for this path, in the map's key order.
 		response.header("Access-Control-Allow-Methods", Strings.join(resource.methods.keySet(), ", "));
 		response.header("Access-Control-Allow-Headers", "Content-Type, Authorization");

@@ -49,7 +49,7 @@ public class PrinterSocketFactory {
             if (pr != null) {
                 // With the javax.print DPI unit (100), this gives the feed resolution in dots per
                 // inch.
-                printer.put("resolution", pr.getFeedResolution(100));
+                printer.put("resolution", pr.getFeedResolution(PrinterResolution.DPI));
             }
 
             printer.put("printProcessor", driverPrinter.printProcessor);
@@ -137,7 +137,7 @@ public class PrinterSocketFactory {
             printer.put("driverConnection", driverPrinter.getPrinterConnection());
             PrinterResolution pr = driverPrinter.getPrinterResolution();
             if (pr != null) {
-                printer.put("resolution", pr.getFeedResolution(100));
+                printer.put("resolution", pr.getFeedResolution(PrinterResolution.DPI));
             }
             printer.put("printProcessor", driverPrinter.printProcessor);
             printer.put("info", driverPrinter.getPrinterInfo());

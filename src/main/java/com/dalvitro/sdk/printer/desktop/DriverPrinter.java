@@ -206,9 +206,8 @@ public class DriverPrinter extends PrinterSocket {
         PrinterResolution pr = getPrinterResolution();
         if (pr != null) {
             try {
-                // 100 is the dots-per-inch unit of ResolutionSyntax, so the feed-direction value
-                // is in dpi. Any failure drops only the resolution line.
-                sb.append("Resolution: ").append(pr.getFeedResolution(100)).append("dpi\n");
+                // Any failure drops only the resolution line.
+                sb.append("Resolution: ").append(pr.getFeedResolution(PrinterResolution.DPI)).append("dpi\n");
             } catch (Throwable ignored) {
             }
         }

@@ -3,6 +3,7 @@ package com.dalvitro.sdk.printer.desktop;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.WString;
+import com.sun.jna.platform.win32.Winspool;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -86,8 +87,7 @@ final class WindowsPrinterBackend implements PrinterBackend {
         try {
             final List<WindowsPrinterBackend> result = new ArrayList<WindowsPrinterBackend>();
 
-            // PRINTER_ENUM_LOCAL is 2 and PRINTER_ENUM_CONNECTIONS is 4, so 2 | 4 = 6.
-            final int flags = 6; // PRINTER_ENUM_LOCAL | PRINTER_ENUM_CONNECTIONS
+            final int flags = Winspool.PRINTER_ENUM_LOCAL | Winspool.PRINTER_ENUM_CONNECTIONS;
             final IntByReference needed = new IntByReference();
             final IntByReference returned = new IntByReference();
 
