@@ -55,10 +55,9 @@ public abstract class HttpController {
                 middlewares[i] = instantiate(classes[i]);
             }
         }
-        final HttpController self = this;
         routes.add(httpMethod, path, req -> {
             try {
-                return (HttpResponseIO) m.invoke(self, req);
+                return (HttpResponseIO) m.invoke(this, req);
             } catch (InvocationTargetException e) {
                 Throwable cause = e.getCause();
                 if (cause instanceof Exception) throw (Exception) cause;

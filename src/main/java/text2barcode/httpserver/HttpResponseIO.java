@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -158,8 +157,7 @@ public class HttpResponseIO {
      * @throws Exception on read failure
      */
     public HttpResponseIO stream(InputStream input, String contentType) throws Exception {
-        final String data = IOUtils.readString(input);
-        return setContent(data, contentType);
+        return setContent(IOUtils.readString(input), contentType);
     }
 
     /**
@@ -183,8 +181,7 @@ public class HttpResponseIO {
      * @throws Exception if the resource cannot be found or read
      */
     public HttpResponseIO resourse(String res, String contentType) throws Exception {
-        final URL src = ClassLoader.getSystemResource(res);
-        return stream(src.openStream(), contentType);
+        return stream(ClassLoader.getSystemResource(res).openStream(), contentType);
     }
 
     /**

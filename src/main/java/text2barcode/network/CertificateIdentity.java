@@ -111,8 +111,7 @@ public class CertificateIdentity {
         if (p12Data.length == 0) {
             throw new IllegalArgumentException("HTTPS certificate data is empty — the .p12 file exists but has no content");
         }
-        final ByteArrayInputStream p12 = new ByteArrayInputStream(p12Data);
-        return new CertificateIdentity(p12, passphrase.toCharArray());
+        return new CertificateIdentity(new ByteArrayInputStream(p12Data), passphrase.toCharArray());
     }
 
     public static CertificateIdentity fromP12InputStream(InputStream p12Stream, String passphrase) throws Exception {

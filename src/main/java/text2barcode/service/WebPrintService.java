@@ -2,7 +2,6 @@ package text2barcode.service;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.List;
 
@@ -86,8 +85,7 @@ public class WebPrintService {
 
     public void onRawRequest(Socket client, byte[] data) throws Exception {
         int port = client.getLocalPort();
-        InetAddress remoteAddress = client.getInetAddress();
-        String ipAddress = remoteAddress.getHostAddress();
+        String ipAddress = client.getInetAddress().getHostAddress();
         Log.d("WebPrintServer.onRawRequest port:%s", port);
 
         try {

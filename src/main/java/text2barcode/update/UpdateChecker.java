@@ -62,7 +62,7 @@ public final class UpdateChecker {
     private static JSONObject fetchManifest(String url) throws Exception {
         // The eight-second timeout limits how long the task waits on the server.
         HttpRequest req = new HttpRequest("GET", url).setTimeoutMs(8000);
-        return (JSONObject) req.execute(JSONObject.class).data;
+        return req.execute(JSONObject.class).data;
     }
 
     private static JSONObject getPlatformNode(JSONObject manifest) {

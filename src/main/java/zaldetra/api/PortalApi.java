@@ -131,7 +131,7 @@ public class PortalApi {
 		PortalApi api = get();
 
 		// main can reach the private overload because it is in the same class.
-		JSONObject resut = (JSONObject)api.stores("MX").sync();
+		JSONObject resut = api.stores("MX").sync();
 		System.out.println(resut.toString(1));
 	}
 

@@ -41,7 +41,7 @@ public class TemplatesApi implements HttpClientAuth.OnAuth {
 			;
 
 		HttpRequest request = new HttpRequest("POST", url("users/login"), body);
-		JSONObject json = (JSONObject)request.send(JSONObject.class);
+		JSONObject json = request.send(JSONObject.class);
 		// A missing "token" field yields "Bearer " with an empty token.
 		String token = json.optString("token");
 		return "Bearer "+token;

@@ -201,7 +201,7 @@ public class AdvertisingTask extends TimerTask {
         }
         HttpRequest request = new HttpRequest("GET", baseUrl + name);
         FileResponseBodyConverter convert = new FileResponseBodyConverter().setDir(BANNER_DIR).setName(name);
-        return (File) request.send(convert);
+        return request.send(convert);
     }
 
     private static boolean isInsideBannerDir(String name) throws Exception {

@@ -184,8 +184,7 @@ public class PrinterSocketFactory {
                 int portNumber = Convert.toInt(Objects.requireNonNull(props.get("portNumber"), "The value for 'portNumber' must not be null"));
                 // The printer is found by port number alone. If none is connected, this throws
                 // NullPointerException with the message below.
-                UsbPrinter usbPrinter = Objects.requireNonNull(UsbPrinter.findByPort(portNumber), "No USB printer was found on port '" + portNumber + "'. Verify that the printer is connected and the port number is correct.");
-                return usbPrinter;
+                return Objects.requireNonNull(UsbPrinter.findByPort(portNumber), "No USB printer was found on port '" + portNumber + "'. Verify that the printer is connected and the port number is correct.");
             }
             case "file": {
                 String uid = Objects.requireNonNull(props.get("uid"), "The value for 'uuid' must not be null").toString();

@@ -165,7 +165,7 @@ public abstract class PixelImage {
     }
     // Both limited: start at maxPrimary, shrink if the other side would exceed its limit, e.g.
     // 600x400 in 300x100 gives 150; casts truncate.
-    double ratio = (double) actualSecondary / (double) actualPrimary;
+    double ratio = (double) actualSecondary / actualPrimary;
     int resized = maxPrimary;
     if (resized * ratio > maxSecondary) {
       resized = (int) (maxSecondary / ratio);
@@ -208,7 +208,7 @@ public abstract class PixelImage {
     int h = this.getHeight();
     // The larger factor makes both sides at least the target, e.g. 400x300 into 200x200 scales by
     // 0.667 to 267x200.
-    float scale = Math.max((float) width / (float) w, (float) height / (float) h);
+    float scale = Math.max((float) width / w, (float) height / h);
     int newW = Math.round(w * scale);
     int newH = Math.round(h * scale);
     PixelImage scaled = this.createScaled(newW, newH);

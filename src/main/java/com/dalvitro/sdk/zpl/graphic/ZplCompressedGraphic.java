@@ -85,7 +85,6 @@ public class ZplCompressedGraphic extends ZplGraphic {
 		StringBuilder sb = new StringBuilder();
 
 		// Getting pixels.
-		int width = pixels.getWidth();
 		int height = pixels.getHeight();
 		byte[] contents = Raster.toBytes(pixels, threshold);
 		// Throws ArithmeticException when the image height is zero.
